@@ -1,0 +1,69 @@
+package guru.sekumpul.lengkap.sekumpul.guru;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication {
+
+    static private Context appContext;
+    static private Resources appResources;
+    private a analyticsHandle;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Runs after super so the base context is attached; classes outside the main dex file can
+        // be loaded only from here on.
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        analyticsHandle = a.a;
+
+        // Application-wide resources needed by objects or methods that are not directly given a Context or Resources object
+        appResources = getResources();
+        // Set only in onCreate, so any static reader running earlier sees null.
+        appContext = getApplicationContext();
+
+        // Reading the singleton instances makes sure they are created at startup
+        StartupInitializer startupInitializer1 = StartupInitializer.Holder.INSTANCE;
+        StartupInitializer startupInitializer2 = StartupInitializer.Holder.INSTANCE;
+        StartupInitializer startupInitializer3 = StartupInitializer.Holder.INSTANCE;
+        StartupInitializer startupInitializer4 = StartupInitializer.Holder.INSTANCE;
+
+        // Flurry initialization - start
+        // Configure Flurry
+        com.flurry.android.a.a("5.0.13");
+
+        com.flurry.android.a.a_2 flurry = new com.flurry.android.a.a_2();
+        flurry.b = false;
+        flurry.c = 2;
+        com.flurry.android.a.a_2.a = new FlurryListener();
+
+        // Initialise Flurry
+        com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurry.b, flurry.c, flurry.d, flurry.e, flurry.f,
+                flurry.g, flurry.h, this, "YOUR_FLURRY_API_KEY");
+        // Flurry initialization - end
+
+        AdManager.initialize();
+
+        // Read after the Flurry and ad setup, so these singletons are created only once both have
+        // run.
+        LateInitializer lateInitializer1 = LateInitializer.Holder.INSTANCE;
+        LateInitializer lateInitializer2 = LateInitializer.Holder.INSTANCE;
+    }
+
+    /**
+     * Null until this application's onCreate has run.
+     */
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+}

@@ -1,0 +1,30 @@
+package guru.sekumpul.lengkap.sekumpul.guru;
+
+/**
+ * Passes a resolved track on to the owner and keeps the message only for certain load errors.
+ */
+final class Audio304468$16 implements LoadCallbacks.LoadListener {
+    final Audio304468 owner;
+    final AudioItem item;
+
+    Audio304468$16(Audio304468 audio304468, AudioItem item) {
+        owner = audio304468;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(ResolvedTrack track) {
+        Audio304468.onTrackResolved(owner, item, track);
+    }
+
+    @Override
+    public final void onLoadError(String message, int error) {
+        // Only error codes -1 and -3 store the message on the owner. Any other code is ignored.
+        switch (error) {
+            case -1: // fall through
+            case -3:
+                owner.errorMessage = message;
+                break;
+        }
+    }
+}

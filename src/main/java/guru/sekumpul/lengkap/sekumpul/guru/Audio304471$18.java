@@ -1,0 +1,31 @@
+package guru.sekumpul.lengkap.sekumpul.guru;
+
+final class Audio304471$18 implements Runnable {
+    final Audio304471 owner;
+    final AudioItem item;
+
+    Audio304471$18(Audio304471 audio304471, AudioItem item) {
+        owner = audio304471;
+        this.item = item;
+    }
+
+    /**
+     * Used when no track info is available. Every metadata field is emptied, and playback is reset
+     * before the display updates.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio304471.clearTrackState(owner);
+        Audio304471.resetPlayback(owner);
+        owner.trackTitle = item.title;
+        owner.performer = "";
+        owner.album = "";
+        owner.composer = "";
+        owner.genre = "";
+        owner.trackPath = item.path;
+        Audio304471.updateDisplay(owner);
+        owner.ready = true;
+        owner.showDialog(2);
+    }
+}
