@@ -83,7 +83,7 @@ public class Audio304467_PlaylistManager extends IntentService {
                 // Example: saved at 1000 ms and now 5000 ms gives an age of 4000 ms. A save time
                 // in the future gives a negative age, which counts as stale.
                 final long playlistAgeInMillisecs =
-                        (currentTimeInMillisecs - playlistLoader.savedAtMillis);
+                        (currentTimeInMillisecs - playlistLoader.timestamp);
                 // A max age of 0 or less turns off the age check entirely.
                 if (maxAgeInMillisecs <= 0 ||
                         (playlistAgeInMillisecs >= 0 &&
@@ -388,9 +388,9 @@ public class Audio304467_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander expander = playlistExpander;
                             expander.description = loadedPlaylist.description;
                             expander.imageUrl = loadedPlaylist.imageUrl;
-                            expander.creator = loadedPlaylist.creator;
+                            expander.author = loadedPlaylist.author;
                             expander.tags = loadedPlaylist.tags;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }

@@ -63,7 +63,7 @@ public class Audio304468_PlaylistManager extends IntentService {
                 // its age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with the default maxAge of 86400000 ms (24 hours), a file stamped
                     // 25 hours ago has an age of 90000000 and is STALE. A maxAge of 0 or less
                     // disables the check.
@@ -74,7 +74,7 @@ public class Audio304468_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -106,7 +106,7 @@ public class Audio304468_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
@@ -201,11 +201,11 @@ public class Audio304468_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a job that is still running when the service is destroyed, unless it is saving.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled whenever it is active, even during a save.
-        if (expander != null && (expander.isExpanding() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -308,9 +308,9 @@ public class Audio304468_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesId);
                             // Carries the source playlist's metadata over to the expanded one.
                             expander.description = playlist.description;
-                            expander.category = playlist.category;
-                            expander.language = playlist.language;
-                            expander.version = playlist.version;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.author = playlist.author;
+                            expander.tags = playlist.tags;
                             expandedPlaylist =
                                     expander.expand(trackUrls, trackTitles, trackDescriptions,
                                             trackTypes).build();

@@ -140,7 +140,7 @@ public class Audio304471_PlaylistManager extends IntentService {
         // expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -229,7 +229,7 @@ public class Audio304471_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    inputPlaylist.id, inputPlaylist.name);
+                                    inputPlaylist.id, inputPlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(
                                         filesResId);
@@ -242,7 +242,7 @@ public class Audio304471_PlaylistManager extends IntentService {
                                         = resources.getStringArray(
                                         trackTypesResId);
                                 expander.description = inputPlaylist.description;
-                                expander.category = inputPlaylist.category;
+                                expander.imageUrl = inputPlaylist.imageUrl;
                                 expander.author = inputPlaylist.author;
                                 expander.tags = inputPlaylist.tags;
                                 expandedPlaylist = expander.expand(files, titles,
@@ -300,7 +300,7 @@ public class Audio304471_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

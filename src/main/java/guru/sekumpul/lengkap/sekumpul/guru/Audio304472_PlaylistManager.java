@@ -54,8 +54,8 @@ public class Audio304472_PlaylistManager extends IntentService {
    */
   private volatile boolean cancelled;
 
-  private volatile Playlist.Storage loader;
-  private volatile Playlist.Expander  expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander  expander;
 
   /**
    * Static, so it outlives the service instance. LOAD and EXPAND replace it; EXPAND and SAVE read
@@ -78,7 +78,7 @@ public class Audio304472_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(String filename, long maxPlaylistAgeMilliseconds) {
     Playlist playlist = null;
-    loader = new Playlist.Storage();
+    loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
         // Taken before load, so the time spent reading is not counted in the age.
@@ -97,7 +97,7 @@ public class Audio304472_PlaylistManager extends IntentService {
                   || diff > maxPlaylistAgeMilliseconds)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -123,7 +123,7 @@ public class Audio304472_PlaylistManager extends IntentService {
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    loader = new Playlist.Storage(playlist);
+    loader = new Playlist.PlaylistLoader(playlist);
     if (loader == null) return;
     try {
       loader.save(this, filename);
@@ -215,8 +215,8 @@ public class Audio304472_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // Skipped while SAVING, so a save in progress is not marked cancelled.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-      loader.state = Playlist.Storage.State.CANCELLED;
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
     super.onDestroy();
   }
@@ -228,7 +228,7 @@ public class Audio304472_PlaylistManager extends IntentService {
     // onHandleIntent.
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
-      if (loader != null) loader.state = Playlist.Storage.State.CANCELLED;
+      if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (expander != null) expander.cancel();
       stopSelf();
     }
@@ -303,15 +303,15 @@ public class Audio304472_PlaylistManager extends IntentService {
             broadcastError(null, playlist.id);
           } else if (playlist != null
               && (res = getResources()) != null
-              && (expander = new Playlist.Expander(playlist.id, playlist.title)) != null) {
+              && (expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null) {
             String[] tracks = res.getStringArray(filesResId);
             String[] rawTitles = res.getStringArray(titlesResId);
             String[] rawDescriptions = res.getStringArray(descriptionsResId);
             String[] rawTrackTypes = res.getStringArray(trackTypesResId);
-            expander.creator = playlist.creator;
-            expander.info = playlist.info;
-            expander.annotation = playlist.annotation;
-            expander.image = playlist.image;
+            expander.author = playlist.author;
+            expander.tags = playlist.tags;
+            expander.description = playlist.description;
+            expander.imageUrl = playlist.imageUrl;
             newPlaylist = expander.expand(tracks, rawTitles, rawDescriptions, rawTrackTypes).build();
           }
           // Cancellation is checked before the result, so a cancelled run is never reported as

@@ -59,7 +59,7 @@ public class Audio304473_PlaylistManager extends IntentService {
                 // Load playlist and get result
                 playlistLoader.load(this, filename);
                 if ( playlistLoader.isCancelled() ||
-                      playlistLoader.isFailed() ) {
+                      playlistLoader.hasFailed() ) {
                     /* Nothing usable was loaded. Leave result set to null. */
                 } else {
                     // Get age of the loaded playlist
@@ -72,7 +72,7 @@ public class Audio304473_PlaylistManager extends IntentService {
                         // to the age. With maxAgeMillis 86,400,000, a playlist stamped two hours
                         // earlier (age 7,200,000) is fresh. A negative age, from a timestamp after
                         // the load started, counts as stale.
-                        result = playlistLoader.getPlaylist(this);
+                        result = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         // Otherwise it's stale, so leave result set to null
@@ -303,11 +303,11 @@ public class Audio304473_PlaylistManager extends IntentService {
 
                                 // Carry the playlist's own details over to the expanded playlist
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.subtitle = playlistToExpand.subtitle;
+                                expander.tags = playlistToExpand.tags;
                                 expander.imageUrl = playlistToExpand.imageUrl;
                                 expander.description = playlistToExpand.description;
                                 expander.author = playlistToExpand.author;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -83,8 +83,8 @@ public class Audio304480_PlaylistManager extends IntentService {
 			// Taken before the file is opened, so the time spent opening does not add to the
 			// playlist's age.
 			long currentTime = System.currentTimeMillis();
-			loader.openFile(this, filename);
-			if (loader.isCancelled() || loader.isStopped()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// Loading was cancelled or stopped; nothing more to do.
 			} else {
 				// A blank filename never gets here. It's handled before calling this method.
@@ -95,7 +95,7 @@ public class Audio304480_PlaylistManager extends IntentService {
 				if (maxAgeMilliSecs <= 0 ||
 						(playlistAge >= 0 && playlistAge <= maxAgeMilliSecs)) {
 					// Either playlist max age is not specified or it is not too old.
-					newPlaylist = loader.readPlaylist(this);
+					newPlaylist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					// Playlist is too old, or its age is negative.
@@ -133,7 +133,7 @@ public class Audio304480_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.saveToFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			// Send broadcast.
 			Intent broadcastIntent = new Intent();
@@ -224,7 +224,7 @@ public class Audio304480_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				// Cancel any running loading task.
-				loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -306,7 +306,7 @@ public class Audio304480_PlaylistManager extends IntentService {
 				final Resources resources = getResources();
 				if (resources != null) {
 					// Now the expanding
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -314,12 +314,12 @@ public class Audio304480_PlaylistManager extends IntentService {
 						String[] types = resources.getStringArray(typesResId);
 						// Copy the playlist's settings to the expander
 						Playlist.PlaylistExpander e = expander;
-						e.baseUrl = playlist.baseUrl;
-						e.backupUrl = playlist.backupUrl;
-						e.redirects = playlist.redirects;
-						e.options = playlist.options;
+						e.description = playlist.description;
+						e.imageUrl = playlist.imageUrl;
+						e.author = playlist.author;
+						e.tags = playlist.tags;
 						// Do the expansion
-						expandedPlaylist = e.expand(files, titles, descriptions, types).getPlaylist();
+						expandedPlaylist = e.expand(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -365,7 +365,7 @@ public class Audio304480_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

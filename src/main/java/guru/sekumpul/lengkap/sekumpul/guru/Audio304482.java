@@ -205,7 +205,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // While the manager is busy, no second load is started. The saved flags are kept, and the
         // progress indicator is shown if an expansion is running.
-        if (!Audio304482_PlaylistManager.isBusy(this))
+        if (!Audio304482_PlaylistManager.isLoading(this))
         {
             // An expandable playlist is loaded asynchronously by the manager service. A
             // non-expandable one is built synchronously from the resource arrays below.

@@ -314,9 +314,9 @@ public class Audio304482_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.author = currentPlaylist.author;
-								expander.artwork = currentPlaylist.artwork;
+								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.description = currentPlaylist.description;
-								expander.genre = currentPlaylist.genre;
+								expander.tags = currentPlaylist.tags;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -1,0 +1,282 @@
+package guru.sekumpul.lengkap.sekumpul.guru;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The tracks a player screen shows, with the current index, the shuffle and repeat modes, the asset
+ * folder and a few descriptive fields. A PlaylistExpander builds one from the four track arrays of a
+ * screen, and a PlaylistLoader saves it as a JSON file in the app's files dir and reads it back.
+ */
+public class Playlist {
+
+    public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
+
+    public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
+
+    public enum AdvanceReason { MANUAL }
+
+    public enum ExpansionMode { AUTOMATIC }
+
+    public String id;
+    public String title;
+    public String description;
+    public String author;
+    public String imageUrl;
+    public String tags;
+    /** Asset paths of the tracks are relative to this folder when it is not empty. */
+    public String folder;
+    public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    public RepeatMode repeatMode = RepeatMode.OFF;
+
+    private final List<AudioItem> items = new ArrayList<>();
+    private int currentIndex = -1;
+
+    public int size() {
+        return items.size();
+    }
+
+    public boolean isValidIndex(int index) {
+        return index >= 0 && index < items.size();
+    }
+
+    /** Null for an index outside the list. */
+    public AudioItem getItem(int index) {
+        return isValidIndex(index) ? items.get(index) : null;
+    }
+
+    /** -1 while the list is empty; the first track once it has tracks. */
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    public void setCurrentIndex(int index) {
+        currentIndex = index;
+    }
+
+    public AudioItem getCurrentItem() {
+        return getItem(currentIndex);
+    }
+
+    private JSONObject toJson() throws JSONException {
+        JSONArray array = new JSONArray();
+        for (AudioItem item : items) {
+            array.put(item.toJson());
+        }
+        return new JSONObject()
+                .put("id", id)
+                .put("title", title)
+                .put("description", description)
+                .put("author", author)
+                .put("imageUrl", imageUrl)
+                .put("tags", tags)
+                .put("folder", folder)
+                .put("shuffleMode", shuffleMode.name())
+                .put("repeatMode", repeatMode.name())
+                .put("currentIndex", currentIndex)
+                .put("items", array);
+    }
+
+    private static Playlist fromJson(JSONObject json) throws JSONException {
+        Playlist playlist = new Playlist();
+        playlist.id = json.optString("id", null);
+        playlist.title = json.optString("title", null);
+        playlist.description = json.optString("description", null);
+        playlist.author = json.optString("author", null);
+        playlist.imageUrl = json.optString("imageUrl", null);
+        playlist.tags = json.optString("tags", null);
+        playlist.folder = json.optString("folder", null);
+        playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+        playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+        JSONArray array = json.getJSONArray("items");
+        for (int i = 0; i < array.length(); i++) {
+            playlist.items.add(AudioItem.fromJson(array.getJSONObject(i)));
+        }
+        playlist.currentIndex = json.getInt("currentIndex");
+        return playlist;
+    }
+
+    /**
+     * Reads a playlist from a file in the app's files dir (load, then toPlaylist) or writes one to
+     * it (save). The file holds the time it was saved, which load puts in timestamp. A file that is
+     * not a saved playlist leaves the loader failed; a missing file throws FileNotFoundException.
+     * Cancelling (state = CANCELLED, from another thread) makes a load that has not finished keep
+     * nothing.
+     */
+    public static class PlaylistLoader {
+
+        public enum LoaderState { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
+
+        public volatile LoaderState state = LoaderState.PENDING;
+        /** When the loaded or saved file was written, in milliseconds since the epoch. */
+        public long timestamp;
+        private Playlist playlist;
+
+        public PlaylistLoader() {
+        }
+
+        public PlaylistLoader(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        public boolean isPending() {
+            return state == LoaderState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == LoaderState.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == LoaderState.CANCELLED;
+        }
+
+        public boolean hasFailed() {
+            return state == LoaderState.FAILED;
+        }
+
+        public void load(Context context, String filename) throws IOException {
+            if (isCancelled()) {
+                return;
+            }
+            state = LoaderState.RUNNING;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = context.openFileInput(filename)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1 && !isCancelled(); ) {
+                    bytes.write(buffer, 0, n);
+                }
+            }
+            if (isCancelled()) {
+                return;
+            }
+            try {
+                JSONObject json = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()));
+                Playlist loaded = fromJson(json);
+                timestamp = json.getLong("timestamp");
+                playlist = loaded;
+                state = LoaderState.FINISHED;
+            } catch (JSONException | IllegalArgumentException e) {
+                state = LoaderState.FAILED;
+            }
+        }
+
+        /** The playlist that load read (or the one given to save), or null when there is none. */
+        public Playlist toPlaylist(Context context) {
+            return playlist;
+        }
+
+        public void save(Context context, String filename) throws IOException {
+            state = LoaderState.RUNNING;
+            long now = System.currentTimeMillis();
+            byte[] text;
+            try {
+                text = playlist.toJson().put("timestamp", now).toString().getBytes(StandardCharsets.UTF_8);
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+            try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                out.write(text);
+            }
+            timestamp = now;
+            state = LoaderState.FINISHED;
+        }
+    }
+
+    /**
+     * Builds a playlist from the four track arrays of a screen (files, titles, descriptions and
+     * track types, one entry per track in each), given as arrays or as resource ids. Cancelling
+     * stops an expansion in progress and leaves the expander cancelled.
+     */
+    public static class PlaylistExpander {
+
+        public String playlistId;
+        public String title;
+        public String description;
+        public String author;
+        public String imageUrl;
+        public String tags;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public RepeatMode repeatMode = RepeatMode.OFF;
+        public ExpansionMode expansionMode;
+        public String ownerClassName;
+
+        private final List<AudioItem> items = new ArrayList<>();
+        private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+
+        public PlaylistExpander(String playlistId, String title) {
+            this.playlistId = playlistId;
+            this.title = title;
+        }
+
+        /** For a screen that sets the fields itself. */
+        public PlaylistExpander(Context context) {
+        }
+
+        public PlaylistExpander loadResources(Context context, int filesResId, int titlesResId,
+                                              int descriptionsResId, int trackTypesResId) {
+            Resources resources = context.getResources();
+            return expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
+                    resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId));
+        }
+
+        public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
+                                       String[] trackTypes) {
+            if (isCancelled()) {
+                return this;
+            }
+            state = PlaylistLoader.LoaderState.RUNNING;
+            for (int i = 0; i < files.length && !isCancelled(); i++) {
+                items.add(new AudioItem(titles[i], files[i], descriptions[i],
+                        AudioItem.TrackType.fromValue(trackTypes[i])));
+            }
+            if (!isCancelled()) {
+                state = PlaylistLoader.LoaderState.FINISHED;
+            }
+            return this;
+        }
+
+        public Playlist build() {
+            Playlist playlist = new Playlist();
+            playlist.id = playlistId;
+            playlist.title = title;
+            playlist.description = description;
+            playlist.author = author;
+            playlist.imageUrl = imageUrl;
+            playlist.tags = tags;
+            playlist.shuffleMode = shuffleMode;
+            playlist.repeatMode = repeatMode;
+            playlist.items.addAll(items);
+            playlist.currentIndex = items.isEmpty() ? -1 : 0;
+            return playlist;
+        }
+
+        public void cancel() {
+            state = PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        public boolean isCancelled() {
+            return state == PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        public boolean isPending() {
+            return state == PlaylistLoader.LoaderState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == PlaylistLoader.LoaderState.RUNNING;
+        }
+    }
+}
