@@ -389,7 +389,7 @@ public class Html85218 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return andromoHelper.isParentReachable(this, "material");
+		return andromoHelper.isReachable(this, "material");
 	}
 	
 	@Override
