@@ -11,4 +11,9 @@ final class AppNameResolver {
     static int resolve(Context context) {
         return context.getApplicationInfo().labelRes;
     }
+
+    /** The app's name from the string resource id that resolve(Context) gave. */
+    static String getAppName(Context context, int nameId) {
+        return context.getString(nameId);
+    }
 }

@@ -10,8 +10,8 @@ final class Audio304480$16 implements LoadCallbacks.LoadListener {
     }
 
     @Override
-    public final void onLoaded(ResolvedTrack track) {
-        Audio304480.access$3100(this.this$0, this.val$item, track);
+    public final void onTrackResolved(ResolvedTrack track) {
+        this.this$0.showTrackInfo(this.val$item, track);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio304480$16 implements LoadCallbacks.LoadListener {
         switch (i) {
             case -3:
             case -1:
-                this.this$0.loadErrorMessage = s;
+                this.this$0.lastBadHtml = s;
                 return;
             default:
                 return;

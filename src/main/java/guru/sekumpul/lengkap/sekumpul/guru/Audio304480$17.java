@@ -13,7 +13,7 @@ final class Audio304480$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 before filling the track fields and showing dialog 2.
         this.this$0.removeDialog(3);
-        Audio304480.access$5100(this.this$0);
+        this.this$0.resetTrackInfoState();
         this.this$0.trackInfoTitle = this.val$item.title;
         // With no track info, artist, album and year become empty strings rather than null.
         if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class Audio304480$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio304480.access$4900(this.this$0);
+        this.this$0.updateTrackInfoViews();
         // Marked ready before showDialog(2), so the dialog finds the fields already filled.
-        this.this$0.trackInfoReady = true;
-        Audio304480.access$5300(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.refreshTrackInfoDisplay();
         this.this$0.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Audio304480$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio304480.access$5100(this.this$0);
-        Audio304480.access$5300(this.this$0);
+        this.this$0.resetTrackInfoState();
+        this.this$0.refreshTrackInfoDisplay();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio304480.access$4900(this.this$0);
-        this.this$0.trackInfoReady = true;
+        this.this$0.updateTrackInfoViews();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

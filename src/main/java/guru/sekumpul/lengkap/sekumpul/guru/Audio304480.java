@@ -456,7 +456,7 @@ public class Audio304480 extends AndromoActivity
     * handler. The task and pending item are cleared first, which keeps a recreated activity from
     * restarting the fetch.
     */
-   private void showTrackInfo(final AudioItem trackItem,
+   void showTrackInfo(final AudioItem trackItem,
                               final ResolvedTrack resolvedTrack)
    {
       trackInfoTask = null;
@@ -473,15 +473,15 @@ public class Audio304480 extends AndromoActivity
                // falls back to the item title with no stream section.
                if (resolvedTrack != null && resolvedTrack != ResolvedTrack.empty())
                {
-                  // When a genre is present the title is followed by two line separators (a blank
-                  // line) and then the genre.
+                  // When the stream reports a current title, the item title is followed by two line
+                  // separators (a blank line) and then that title.
                   String separator = System.getProperty("line.separator");
                   
                   // Compose the shoutcast headings and values
-                  if (resolvedTrack.getGenre().length() > 0)
+                  if (resolvedTrack.getCurrentTitle().length() > 0)
                      trackInfoTitle = trackItem.title +
                                       separator + separator +
-                                      resolvedTrack.getGenre();
+                                      resolvedTrack.getCurrentTitle();
                   else
                      trackInfoTitle = trackItem.title;
                   // online is treated as a flag: any non-zero value shows the online text.
@@ -521,6 +521,32 @@ public class Audio304480 extends AndromoActivity
                isNewBadHtml(trackItem.uri);
             }
          });
+   }
+   
+   /**
+    * Called by the track-info callbacks ($17, $18) once dialog 3 is gone: the fetch is over, so the
+    * task and pending item are cleared and a recreated activity does not fetch again.
+    */
+   void resetTrackInfoState()
+   {
+      trackInfoTask = null;
+      pendingTrackItem = null;
+   }
+   
+   /**
+    * Called once the track-info fields are filled: the dialog's text starts at the top.
+    */
+   void updateTrackInfoViews()
+   {
+      trackInfoScrollY = 0;
+   }
+   
+   /**
+    * Drops a track-info dialog built before, so that showDialog(2) builds and fills it anew.
+    */
+   void refreshTrackInfoDisplay()
+   {
+      removeDialog(2);
    }
    
    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -628,7 +654,7 @@ public class Audio304480 extends AndromoActivity
          case ALL_TRACKS:
             repeatIndicator.setImageDrawable(getResources().getDrawable(
                   R.drawable.ic_repeat_black_24dp));
-            repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this,
+            repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this,
                                                    R.attr.colorPrimary));
             repeatIndicator.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
             break;
@@ -759,7 +785,7 @@ public class Audio304480 extends AndromoActivity
                                   final DialogInterface.OnClickListener listener,
                                   final DialogInterface.OnCancelListener cancelListener)
    {
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
       
       builder.b(message)
              .a(listener)
@@ -805,7 +831,7 @@ public class Audio304480 extends AndromoActivity
    private boolean hasCachedFile(String uri)
    {
       return (audioCacheService != null && uri != null && uri.length() > 0 &&
-              new File(audioCacheService.getCachedFilePath(uri)).exists());
+              new File(audioCacheService.getFilePath(uri)).exists());
    }
    
    /**
@@ -908,7 +934,7 @@ public class Audio304480 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
          progressWhenReady = false;
       }
       else
@@ -921,7 +947,7 @@ public class Audio304480 extends AndromoActivity
    private void hideRefreshAnimation()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
       progressWhenReady = false;
    }
    
@@ -1253,9 +1279,9 @@ public class Audio304480 extends AndromoActivity
       // -1 means: use the foreground color of the toolbar theme, if there is one
       if (color == -1)
       {
-         int tbThemeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+         int tbThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
          if (tbThemeId != 0)
-            selectedColor = ThemeUtils.foregroundFor(ThemeUtils.getThemeResource(this, tbThemeId));
+            selectedColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, tbThemeId));
       }
       else
          selectedColor = color;
@@ -1264,11 +1290,11 @@ public class Audio304480 extends AndromoActivity
       // toolbar theme.
       normalColor = selectedColor;
       
-      int toolbarThemeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0)
       {
-         int toolbarTheme = ThemeUtils.getThemeResource(this, toolbarThemeId);
-         normalColor = ThemeUtils.tintFor(toolbarTheme, selectedColor);
+         int toolbarTheme = ThemeUtils.getThemeColor(this, toolbarThemeId);
+         normalColor = ThemeUtils.getMutedColor(toolbarTheme, selectedColor);
       }
       
       ImageView imageView;
@@ -1446,7 +1472,7 @@ public class Audio304480 extends AndromoActivity
       @Override
       public void onServiceConnected(ComponentName className, IBinder binder)
       {
-         audioService = (AudioService)((ServiceBinder)binder).reference.get();
+         audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
          serviceBound = true;
          
          updateSeekBar();
@@ -1504,7 +1530,7 @@ public class Audio304480 extends AndromoActivity
       @Override
       public void onServiceConnected(ComponentName className, IBinder binder)
       {
-         audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          cacheServiceBound = true;
          // Every connection switches the cache service to this activity's own cache file.
          audioCacheService.switchCache("Audio304480_cache.dat");
@@ -1759,7 +1785,7 @@ public class Audio304480 extends AndromoActivity
                      boolean selectionFound = trackTitle.length() != 0;
                      if (!selectionFound)
                         trackTitle = getString(R.string.listening_to,
-                                                      AppNameResolver.resolve(this, stationNameId));
+                                                      AppNameResolver.getAppName(this, stationNameId));
 
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1938,7 +1964,7 @@ public class Audio304480 extends AndromoActivity
                if (audioItem != null)
                {
                   if (audioCacheService != null)
-                     audioCacheService.deleteFile(audioItem.uri);
+                     audioCacheService.deleteCachedFile(audioItem.uri);
                   else
                   {
                      Intent intent = new Intent("guru.sekumpul.lengkap.sekumpul.guru.AudioCache.action.DELETE", null,
@@ -2113,7 +2139,7 @@ public class Audio304480 extends AndromoActivity
       findViewById(R.id.contentAdLayout);
 
       // Initialize global ad state
-      AdManager.init();
+      AdManager.initialize();
       
       // Remember the current display rotation
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2138,7 +2164,7 @@ public class Audio304480 extends AndromoActivity
       case 2: // Track info
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
          
-         dialog = new android.support.v7.app.c.a(this)
+         dialog = new android.support.v7.app.AlertDialog.Builder(this)
             .a()
             .a(trackInfoView)
             .a(new DialogInterface.OnClickListener()
@@ -2307,7 +2333,7 @@ public class Audio304480 extends AndromoActivity
            
             if (!selectionFound)
                trackTitle = getString(R.string.listening_to,
-                                             AppNameResolver.resolve(this, stationNameId));
+                                             AppNameResolver.getAppName(this, stationNameId));
            
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2561,7 +2587,7 @@ public class Audio304480 extends AndromoActivity
                {
                   pendingTrackItem = trackItem;
                   
-                  LoadTaskListener httpListener = new LoadTaskListener()
+                  LoadCallbacks.LoadListener httpListener = new LoadCallbacks.LoadListener()
                   {
                      @Override
                      public void onTrackResolved(ResolvedTrack resolvedTrack)
@@ -2595,10 +2621,10 @@ public class Audio304480 extends AndromoActivity
                pendingTrackItem = trackItem;
                
                // Get and show info for selected track. This can be done asynchronously.
-               AudioTaskListener listener = new AudioTaskListener()
+               TrackInfoCallback listener = new TrackInfoCallback()
                {
                   @Override
-                  public void onInfoReady(final AudioInfoTask.AudioInfoResult info)
+                  public void onTrackInfo(final TrackInfo info)
                   {
                      if (handler != null)
                         handler.post(new Runnable()
@@ -2615,10 +2641,10 @@ public class Audio304480 extends AndromoActivity
                                  // Update the audio info layout and show the dialog
                                  trackInfoTitle = info.title;
                                  trackInfoAlbum = info.album;
-                                 trackInfoArtist = info.author;
+                                 trackInfoArtist = info.artist;
                                  trackInfoYear = info.year;
                                  trackInfoShoutcast = "";
-                                 trackInfoDescription = info.description;
+                                 trackInfoDescription = trackItem.description;
                                  trackInfoScrollY = 0;
 
                                  showingTrackInfo = true;
@@ -3069,7 +3095,7 @@ public class Audio304480 extends AndromoActivity
          
          if (activity.playlist != null && activity.audioCacheService != null)
          {
-            boolean isWifi = NetworkChecker.isWifi();
+            boolean isWifi = NetworkChecker.isWifiAvailable();
             boolean isDownloadAllowed = NetworkChecker.isDownloadAllowed();
             
             if (activity.audioService != null)
@@ -3099,7 +3125,7 @@ public class Audio304480 extends AndromoActivity
                         // A pinned entry stays available only when both conditions hold: on Wi-Fi
                         // and the cached file exists. Wi-Fi with the file leaves it as is. Wi-Fi
                         // without the file, or the file without Wi-Fi, marks it unavailable.
-                        if (cacheItem.pinned &&
+                        if (cacheItem.cached &&
                             !(isWifi && activity.hasCachedFile(uri)))
                         {
                            activity.audioCacheService.setAvailable(uri, false);
@@ -3174,7 +3200,7 @@ public class Audio304480 extends AndromoActivity
                      String uri = audioItem.uri;
                      
                      if (activity.audioCacheService.contains(uri) &&
-                         activity.audioCacheService.getItem(uri).pinned &&
+                         activity.audioCacheService.getItem(uri).cached &&
                          !(isWifi && activity.hasCachedFile(uri)))
                      {
                         activity.audioCacheService.setAvailable(uri, false);
