@@ -868,7 +868,7 @@ public class Audio304480 extends AndromoActivity
             }
             
             // Copy playback state of service to loaded playlist
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
          
          audioService.setPlaylist(newPlaylist);
@@ -946,13 +946,13 @@ public class Audio304480 extends AndromoActivity
          if (audioService != null && isPlayingCurrentPlaylist())
          {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack())
+            if (audioService.isTrackLoaded())
             {
                seekBar.setMax(audioService.getDuration());
                if (trackTitleView == null)
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                
-               int seekPosition = audioService.getPosition();
+               int seekPosition = audioService.getCurrentPosition();
                // A value of -1 from the service means no position is known, so the bar and clock
                // show zero; duration is treated the same way below.
                if (seekPosition != -1)
@@ -1057,7 +1057,7 @@ public class Audio304480 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0; // Index stored in extra
             audioService.setAutoPlay(false);
-            Intent svcIntent = new Intent(audioService.getStartAction(),
+            Intent svcIntent = new Intent(audioService.getPlayAction(),
                                          null,
                                          this, audioService.getClass());
             svcIntent.putExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.TRACK_INDEX",
@@ -1177,7 +1177,7 @@ public class Audio304480 extends AndromoActivity
          {
             Playlist svcPlaylist = audioService.getPlaylist();
             boolean samePlaylist = playlist.isSameAs(svcPlaylist);
-            if (audioService.isLoading() ||
+            if (audioService.isStopped() ||
                 (audioService.isPaused() && !samePlaylist))
             {
                playTrackAt(0);
@@ -1416,7 +1416,7 @@ public class Audio304480 extends AndromoActivity
             if (seekBar != null)
             {
                // Get current position in media stream
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                
                if (position != -1)
                {
@@ -1446,12 +1446,12 @@ public class Audio304480 extends AndromoActivity
       @Override
       public void onServiceConnected(ComponentName className, IBinder binder)
       {
-         audioService = (AudioService)((ServiceBinder)binder).reference.get();
+         audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
          serviceBound = true;
          
          updateSeekBar();
          
-         if (audioService.getState() == AudioService.PlaybackState.Paused)
+         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
          {
             if (blinkTimer != null)
                blinkTimer.start();
@@ -1600,7 +1600,7 @@ public class Audio304480 extends AndromoActivity
          {
             audioService.setPlaylist(playlist); // Set even if service already playing to restart at current track
             audioService.startIndex = 0; // Index stored in extra
-            Intent intent = new Intent(audioService.getStartAction(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                                        this, audioService.getClass());
             // The current index, or 0 without a playlist, is sent as the TRACK_INDEX extra.
             intent.putExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.TRACK_INDEX",
@@ -2280,12 +2280,12 @@ public class Audio304480 extends AndromoActivity
             String trackTitle = "";
             
             // Set info extras to current track
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.isTrackLoaded())
             {
                // Share prefers the service's title unless it is the no_track text, then appends
                // the URI when the item shows it. Without a service track it uses the playlist's
                // current item. If nothing is found it falls back to the station name.
-               String svcTrackTitle = audioService.getTrackTitle();
+               String svcTrackTitle = audioService.getNowPlayingText();
                
                if (svcTrackTitle != null && svcTrackTitle.length() > 0 && !svcTrackTitle.equals(getString(R.string.no_track)))
                   trackTitle = getString(R.string.listening_to, svcTrackTitle);
@@ -3223,7 +3223,7 @@ public class Audio304480 extends AndromoActivity
             {
             case Preparing:
                if (audioService != null)
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                updatePlayPauseButtons(true); // Show pause button
 
                if (blinkTimer != null && currentTimeView != null)
@@ -3299,7 +3299,7 @@ public class Audio304480 extends AndromoActivity
             // shows no_track. Empty or missing text shows the no_track string.
             if (trackTitle != null && trackTitle.length() != 0)
             {
-               if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+               if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                {
                   if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                      trackTitle = "";
@@ -3409,7 +3409,7 @@ public class Audio304480 extends AndromoActivity
                
                if (audioService != null && isPlayingCurrentPlaylist())
                {
-                  if (audioService.getState() == AudioService.PlaybackState.Paused)
+                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                   {
                      if (blinkTimer != null)
                         blinkTimer.start();

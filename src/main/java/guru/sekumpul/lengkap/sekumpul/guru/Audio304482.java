@@ -540,7 +540,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                     // The service is given this activity's list before every play press. Without a
                     // playlist, track 0 is requested.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistCounter = 0;
+                    audioService.startIndex = 0;
                     Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     playerIntent.putExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.TRACK_INDEX", index);
@@ -764,7 +764,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistCounter = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -828,10 +828,10 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playlistCounter = 0;
+                audioService.startIndex = 0;
                 // Auto-start is switched off, so playback begins from the explicit play intent
                 // with TRACK_INDEX.
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playerIntent.putExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.TRACK_INDEX", index);
                 startService(playerIntent);
@@ -1137,15 +1137,15 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                 {
                     // hand our playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.playlistCounter = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(svcPlaylist))
                 {
                     // adopt the service's playlist
                     playlist = svcPlaylist;
-                    audioService.playlistCounter = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (plAdapter != null)
@@ -1369,7 +1369,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                     if (playingNewList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistCounter = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1419,7 +1419,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                     if (playingNewList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistCounter = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2092,8 +2092,8 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                         boolean inSameList = (playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(index);
                         if (inSameList)
                         {
-                            audioService.playlistCounter = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playerIntent);
                         }
@@ -2108,8 +2108,8 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                         boolean inSameList = (playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(index);
                         if (inSameList)
                         {
-                            audioService.playlistCounter = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playerIntent);
                         }
@@ -2129,8 +2129,8 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                         if (inSameList)
                         {
                             listUpdated = true;
-                            audioService.playlistCounter = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                                 cacheService.setPosition(playlist.getUriAt(index), 0);

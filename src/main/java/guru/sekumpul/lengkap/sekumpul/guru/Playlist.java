@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -26,7 +27,8 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    public enum AdvanceReason { MANUAL }
+    /** Why the cursor moves on: a next/previous press, or the end of the track being played. */
+    public enum AdvanceReason { MANUAL, END_OF_TRACK }
 
     public enum ExpansionMode { AUTOMATIC }
 
@@ -40,9 +42,13 @@ public class Playlist {
     public String folder;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The player's state while this list is played; AudioService keeps it up to date. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
+    /** The play order in shuffle mode: the item indexes in a random order. */
+    private final List<Integer> shuffledOrder = new ArrayList<>();
 
     public int size() {
         return items.size();
@@ -68,6 +74,52 @@ public class Playlist {
 
     public AudioItem getCurrentItem() {
         return getItem(currentIndex);
+    }
+
+    /** Draws a new random play order, which next and previous follow in shuffle mode. */
+    public void shuffle() {
+        shuffledOrder.clear();
+        for (int i = 0; i < items.size(); i++) {
+            shuffledOrder.add(i);
+        }
+        Collections.shuffle(shuffledOrder);
+    }
+
+    /**
+     * Moves the cursor to the next track in play order. At the end of a track with repeat
+     * ONE_TRACK it stays on that track; past the last track it wraps only with repeat ALL_TRACKS.
+     *
+     * @return false, with the cursor left alone, when there is no track to move to
+     */
+    public boolean moveToNext(AdvanceReason reason) {
+        if (reason == AdvanceReason.END_OF_TRACK && repeatMode == RepeatMode.ONE_TRACK) {
+            return isValidIndex(currentIndex);
+        }
+        return move(1);
+    }
+
+    /** Moves the cursor to the previous track in play order, wrapping only with repeat ALL_TRACKS. */
+    public boolean moveToPrevious() {
+        return move(-1);
+    }
+
+    private boolean move(int step) {
+        if (items.isEmpty()) {
+            return false;
+        }
+        boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE;
+        if (shuffled && shuffledOrder.size() != items.size()) {
+            shuffle();
+        }
+        int position = (shuffled ? shuffledOrder.indexOf(currentIndex) : currentIndex) + step;
+        if (!isValidIndex(position)) {
+            if (repeatMode != RepeatMode.ALL_TRACKS) {
+                return false;
+            }
+            position = (position + items.size()) % items.size();
+        }
+        currentIndex = shuffled ? shuffledOrder.get(position) : position;
+        return true;
     }
 
     private JSONObject toJson() throws JSONException {
