@@ -269,11 +269,11 @@ public class Audio304480 extends AndromoActivity
            if (playlist != null) {
                AudioItem item = null;
    
-               if (playlist.hasItem(trackIndex)) {
+               if (playlist.isValidIndex(trackIndex)) {
                    item = playlist.getItem(trackIndex);
                }
                if (item != null) {
-                   if (item.source.isLive()) {
+                   if (item.type.isLiveStream()) {
                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                    } else if (!hasCellularTelephony()
@@ -303,7 +303,7 @@ public class Audio304480 extends AndromoActivity
    /**
     * Builds the share text. With title "T", artist "A", album "B" and year "Y" it gives "T (A, B,
     * Y)"; with only album and year, "T (B, Y)". With no title the URI alone is used, and when
-    * isUriShown the URI follows the title after a space. The result always goes through
+    * the item isRemote the URI follows the title after a space. The result always goes through
     * R.string.listening_to, even when the track text is empty.
     */
    private String buildTrackTitle(AudioItem item)
@@ -350,7 +350,7 @@ public class Audio304480 extends AndromoActivity
                trackTitle += ")";
             }
             
-            if (item.isUriShown())
+            if (item.isRemote())
             {
                if (trackTitle.length() > 0)
                   trackTitle += " ";
@@ -604,7 +604,7 @@ public class Audio304480 extends AndromoActivity
          // When the service's playlist matches ours, only ours is shuffled (above). The service's
          // copy is reshuffled here only when it differs from ours or we have no playlist.
          if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-             ((playlist != null) ? !svcPlaylist.matches(playlist)
+             ((playlist != null) ? !svcPlaylist.hasSameOrder(playlist)
                                  : true))
          {
             svcPlaylist.shuffle();
@@ -872,7 +872,7 @@ public class Audio304480 extends AndromoActivity
                // first by item match and then by URI. A result of -1 means not found and leaves
                // the new list's index unchanged.
                if (selectedIndex == -1 || // The selected item has been replaced
-                  !AudioItem.matches(svcPlaylist.getItem(selectedIndex),
+                  !AudioItem.areSame(svcPlaylist.getItem(selectedIndex),
                                      audioService.getCurrentItem()) )
                {
                   // Must try to locate currently selected AudioItem; resort to string match
@@ -883,13 +883,13 @@ public class Audio304480 extends AndromoActivity
                   {
                      selectedIndex = newPlaylist.indexOf(selectedItem);
                      if (selectedIndex == -1)
-                        selectedIndex = newPlaylist.indexOf(selectedItem.uri);
+                        selectedIndex = newPlaylist.indexOfUri(selectedItem.uri);
                   }
                   else
                      selectedIndex = -1;
                }
                
-               if (newPlaylist.hasItem(selectedIndex))
+               if (newPlaylist.isValidIndex(selectedIndex))
                   newPlaylist.setCurrentIndex(selectedIndex);
             }
             
@@ -1123,7 +1123,7 @@ public class Audio304480 extends AndromoActivity
    {
       AudioItem item = null;
       
-      if (playlist != null && playlist.hasItem(position))
+      if (playlist != null && playlist.isValidIndex(position))
       {
          item = playlist.getItem(position);
          if (item != null)
@@ -1387,11 +1387,11 @@ public class Audio304480 extends AndromoActivity
          
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
          
-      expander.playlistKey = PlaylistInfo.KEY;
+      expander.playlistId = PlaylistInfo.KEY;
       expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
       expander.shuffleMode = loadShuffleMode();
       expander.repeatMode = loadRepeatMode();
-      expander.ownerClass = getClass().getName();
+      expander.ownerClassName = getClass().getName();
          
       Audio304480_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1661,7 +1661,7 @@ public class Audio304480 extends AndromoActivity
                                     this, audioService.getClass()));
          else if (playlist != null)
          {
-            playlist.skipPrevious();
+            playlist.moveToPrevious();
             
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -1678,7 +1678,7 @@ public class Audio304480 extends AndromoActivity
                                     this, audioService.getClass()));
          else if (playlist != null)
          {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
             
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -1809,7 +1809,7 @@ public class Audio304480 extends AndromoActivity
                AudioItem trackItem = playlist.getItem(position);
                if (trackItem != null)
                {
-                  trackItem.source.isLive();
+                  trackItem.type.isLiveStream();
                   // pendingTrackItem is how the item reaches onPrepareDialog, where the fetch for
                   // dialog 3 starts.
                   pendingTrackItem = trackItem;
@@ -1822,7 +1822,7 @@ public class Audio304480 extends AndromoActivity
             if (playlist != null)
             {
                AudioItem audioItem = playlist.getItem(position);
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                {
                   // With the cache service connected, the request goes to it directly. Otherwise
                   // an intent starts AudioCacheService with the same URI and autoplay choice.
@@ -1847,7 +1847,7 @@ public class Audio304480 extends AndromoActivity
             if (playlist != null)
             {
                AudioItem audioItem = playlist.getItem(position);
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                {
                   if (audioCacheService != null)
                      audioCacheService.requestDownload(audioItem.uri, false, false);
@@ -1887,10 +1887,10 @@ public class Audio304480 extends AndromoActivity
                boolean updateAdapter = false;
                
                // The player is rewound only when the service plays this list and the item is
-               // playable. Stored progress is reset whenever the cache service is connected, and
+               // current. Stored progress is reset whenever the cache service is connected, and
                // the list redraws only if something changed.
                if (playlist.isSameAs(audioService.getPlaylist()) && // Same playlist and
-                   playlist.isPlayable(position))                   // selected track can be played
+                   playlist.isCurrent(position))                   // selected track is the current one
                {
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
@@ -1926,9 +1926,9 @@ public class Audio304480 extends AndromoActivity
             if (audioService != null && playlist != null)
             {
                // Pause and stop act only when the service plays this list and the item is
-               // playable, so an entry chosen for another list does nothing.
+               // current, so an entry chosen for another list does nothing.
                if (playlist.isSameAs(audioService.getPlaylist()) && // Same playlist and
-                   playlist.isPlayable(position)                    // selected track can be played
+                   playlist.isCurrent(position)                    // selected track is the current one
                )
                {
                   audioService.startIndex = 0;
@@ -1945,7 +1945,7 @@ public class Audio304480 extends AndromoActivity
             if (audioService != null && playlist != null)
             {
                if (playlist.isSameAs(audioService.getPlaylist()) && // Same playlist and
-                   playlist.isPlayable(position)                    // selected track can be played
+                   playlist.isCurrent(position)                    // selected track is the current one
                )
                {
                   audioService.startIndex = 0;
@@ -2078,7 +2078,7 @@ public class Audio304480 extends AndromoActivity
       // from saved state, or are recomputed when there is none.
       if (!Audio304480_PlaylistManager.isLoading(this))
       {
-         playlistExpandable = Playlist.hasResources(this, R.array.Audio304480_track_types,
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio304480_track_types,
                                                           R.array.Audio304480_track_files);
          
          // Expandable playlists arrive from the playlist manager asynchronously, as
@@ -2104,9 +2104,9 @@ public class Audio304480 extends AndromoActivity
             // Build playlist directly from resources
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
    
-            expander.playlistKey = PlaylistInfo.KEY;
+            expander.playlistId = PlaylistInfo.KEY;
             Playlist.PlaylistExpander withResourcesExpander =
-                  expander.withResources(this,
+                  expander.loadResources(this,
                                          R.array.Audio304480_track_files,
                                          R.array.Audio304480_track_titles,
                                          R.array.Audio304480_track_descriptions,
@@ -2115,7 +2115,7 @@ public class Audio304480 extends AndromoActivity
             withResourcesExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
             withResourcesExpander.shuffleMode = loadShuffleMode();
             withResourcesExpander.repeatMode = loadRepeatMode();
-            withResourcesExpander.ownerClass = getClass().getName();
+            withResourcesExpander.ownerClassName = getClass().getName();
    
             // Built synchronously, so the list shows before any service connects.
             playlist = withResourcesExpander.build();
@@ -2125,7 +2125,7 @@ public class Audio304480 extends AndromoActivity
       else
       {
          if (savedInstanceState == null)
-            needRefresh = playlistExpandable = Playlist.hasResources(this, R.array.Audio304480_track_types,
+            needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio304480_track_types,
                                                              R.array.Audio304480_track_files);
          
          // Playlist manager service running; show progress animation while it expands
@@ -2316,7 +2316,7 @@ public class Audio304480 extends AndromoActivity
                if (svcTrackTitle != null && svcTrackTitle.length() > 0 && !svcTrackTitle.equals(getString(R.string.no_track)))
                   trackTitle = getString(R.string.listening_to, svcTrackTitle);
                AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.isUriShown())
+               if (item2 != null && item2.isRemote())
                {
                   if (trackTitle.length() > 0)
                      trackTitle += " ";
@@ -2580,7 +2580,7 @@ public class Audio304480 extends AndromoActivity
          {
             // For a live stream, a URI whose status read failed last time is not fetched again;
             // the dialog opens with the plain title instead.
-            if (trackItem.source.isLive())
+            if (trackItem.type.isLiveStream())
             {
                // Only fetch the stream status if this URI is not the last one that failed
                if (isNewBadHtml(trackItem.uri))
@@ -3139,7 +3139,7 @@ public class Audio304480 extends AndromoActivity
                         if (isDownloadAllowed &&
                             itemState == CacheItem.CacheState.QUEUED)
                         {
-                           if (audioItem.isCacheable() && !audioItem.source.isLive())
+                           if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                            {
                               activity.audioCacheService.requestDownload(audioItem.uri,
                                                                          false, false);

@@ -2,6 +2,7 @@ package guru.sekumpul.lengkap.sekumpul.guru;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,6 +53,36 @@ public class AudioItem implements Parcelable {
         this.uri = uri;
         this.description = description;
         this.type = type;
+    }
+
+    /** An item with no title, URI or description, for "no track". */
+    public static AudioItem empty() {
+        return new AudioItem("", "", "", TrackType.ASSET_FILE);
+    }
+
+    /** Whether the track comes over the network (a remote file or a live stream), its URI a web address. */
+    public boolean isRemote() {
+        return type != TrackType.ASSET_FILE;
+    }
+
+    public boolean isAssetFile() {
+        return type == TrackType.ASSET_FILE;
+    }
+
+    /** Whether the track is a remote file, which can be downloaded into the audio cache. */
+    public boolean isCacheable() {
+        return type == TrackType.REMOTE_FILE;
+    }
+
+    /** Whether other is the same track: the same URI, title and type. */
+    public boolean isSameTrack(AudioItem other) {
+        return other != null && type == other.type && TextUtils.equals(uri, other.uri)
+                && TextUtils.equals(title, other.title);
+    }
+
+    /** Whether a and b are the same track, or both null. */
+    public static boolean areSame(AudioItem a, AudioItem b) {
+        return a == b || (a != null && a.isSameTrack(b));
     }
 
     JSONObject toJson() throws JSONException {

@@ -76,6 +76,79 @@ public class Playlist {
         return getItem(currentIndex);
     }
 
+    /** Whether the track at index is the current one. */
+    public boolean isCurrent(int index) {
+        return isValidIndex(index) && index == currentIndex;
+    }
+
+    /** The URI of the track at index, or null. */
+    public String getItemUri(int index) {
+        return isValidIndex(index) ? items.get(index).uri : null;
+    }
+
+    /** The index of the first track that is the same as item (AudioItem.areSame), or -1. */
+    public int indexOf(AudioItem item) {
+        for (int i = 0; i < items.size(); i++) {
+            if (AudioItem.areSame(items.get(i), item)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The index of the first track with this URI, or -1. */
+    public int indexOfUri(String uri) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).uri.equals(uri)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Whether other is the same list as this one: the same playlist id, as a list keeps it when it
+     * is saved, loaded and expanded again (its tracks may have changed).
+     */
+    public boolean isSameAs(Playlist other) {
+        return other != null && id != null && id.equals(other.id);
+    }
+
+    /** Whether other is this very object. */
+    public boolean isSameObject(Object other) {
+        return other == this;
+    }
+
+    /** Whether other is the same list, with the same tracks in the same play order. */
+    public boolean hasSameOrder(Playlist other) {
+        if (!isSameAs(other) || other.size() != size() || !shuffledOrder.equals(other.shuffledOrder)) {
+            return false;
+        }
+        for (int i = 0; i < items.size(); i++) {
+            if (!items.get(i).isSameTrack(other.items.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Whether a screen has a playlist to expand from its resources: its track types and files
+     * arrays exist and hold tracks.
+     */
+    public static boolean isExpandable(Context context, int trackTypesResId, int filesResId) {
+        Resources resources = context.getResources();
+        return resources.getStringArray(trackTypesResId).length > 0
+                && resources.getStringArray(filesResId).length > 0;
+    }
+
+    /**
+     * Called before a screen compares its playlist with the service's. A playlist holds no state
+     * that has to be made ready first, so there is nothing to do.
+     */
+    public static void prepare() {
+    }
+
     /** Draws a new random play order, which next and previous follow in shuffle mode. */
     public void shuffle() {
         shuffledOrder.clear();
