@@ -12,7 +12,7 @@ final class Audio304467$16 implements LoadCallbacks.LoadListener {
 
     @Override
     public final void onTrackResolved(ResolvedTrack resolvedTrack) {
-        Audio304467.access$3100(audio, item, resolvedTrack);
+        audio.showTrackInfo(item, resolvedTrack);
     }
 
     @Override

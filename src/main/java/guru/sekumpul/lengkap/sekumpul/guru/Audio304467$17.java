@@ -10,16 +10,16 @@ final class Audio304467$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo still shows the info,
         // with empty artist, album and genre.
         audio.removeDialog(3);
-        Audio304467.access$5100(audio);
+        audio.resetTrackInfoState();
         audio.infoTitle = item.title;
         if (trackInfo != null) {
             audio.infoArtist = trackInfo.artist;
             audio.infoAlbum = trackInfo.album;
-            audio.infoGenre = trackInfo.genre;
+            audio.infoGenre = trackInfo.year;
         } else {
             audio.infoArtist = "";
             audio.infoAlbum = "";
@@ -27,10 +27,10 @@ final class Audio304467$17 implements TrackInfoCallback {
         }
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio304467.access$4900(audio);
+        audio.updateTrackInfoViews();
 
         audio.streamInfoReady = true;
-        Audio304467.access$5300(audio);
+        audio.refreshTrackInfoDisplay();
 
         audio.showDialog(2);
     }

@@ -14,8 +14,8 @@ final class Audio304467$18 implements Runnable {
         // Fallback without track data: every field except title and description is blank, and
         // dialog 2 still opens.
         audio.removeDialog(3);
-        Audio304467.access$5100(audio);
-        Audio304467.access$5300(audio);
+        audio.resetTrackInfoState();
+        audio.refreshTrackInfoDisplay();
 
         audio.infoTitle = item.title;
         audio.infoArtist = "";
@@ -23,7 +23,7 @@ final class Audio304467$18 implements Runnable {
         audio.infoGenre = "";
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio304467.access$4900(audio);
+        audio.updateTrackInfoViews();
 
         audio.streamInfoReady = true;
 

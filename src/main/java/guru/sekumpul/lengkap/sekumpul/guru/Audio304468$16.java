@@ -13,8 +13,8 @@ final class Audio304468$16 implements LoadCallbacks.LoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(ResolvedTrack track) {
-        Audio304468.onTrackResolved(owner, item, track);
+    public final void onTrackResolved(ResolvedTrack track) {
+        owner.showTrackInfo(item, track);
     }
 
     @Override

@@ -10,27 +10,27 @@ final class Audio304468$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audio304468.clearTrackState(owner);
+        owner.resetTrackInfoState();
         owner.trackTitle = item.title;
         // With null info, performer, album and composer fall back to empty strings rather than
         // null. Genre is always emptied.
         if (info != null) {
-            owner.performer = info.performer;
+            owner.performer = info.artist;
             owner.album = info.album;
-            owner.composer = info.composer;
+            owner.composer = info.year;
         } else {
             owner.performer = "";
             owner.album = "";
             owner.composer = "";
         }
         owner.genre = "";
-        owner.trackPath = item.path;
-        Audio304468.updateDisplay(owner);
+        owner.trackPath = item.description;
+        owner.updateTrackInfoViews();
         owner.ready = true;
-        // Playback is reset only after ready is set and the display is updated.
-        Audio304468.resetPlayback(owner);
+        // The old dialog is dropped only after ready is set and the display is updated.
+        owner.refreshTrackInfoDisplay();
         owner.showDialog(2);
     }
 }

@@ -10,21 +10,21 @@ final class Audio304471$18 implements Runnable {
     }
 
     /**
-     * Used when no track info is available. Every metadata field is emptied, and playback is reset
-     * before the display updates.
+     * Used when no track info is available. Every metadata field is emptied, and the old dialog is
+     * dropped before the display updates.
      */
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio304471.clearTrackState(owner);
-        Audio304471.resetPlayback(owner);
+        owner.resetTrackInfoState();
+        owner.refreshTrackInfoDisplay();
         owner.trackTitle = item.title;
         owner.performer = "";
         owner.album = "";
         owner.composer = "";
         owner.genre = "";
-        owner.trackPath = item.path;
-        Audio304471.updateDisplay(owner);
+        owner.trackPath = item.description;
+        owner.updateTrackInfoViews();
         owner.ready = true;
         owner.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package guru.sekumpul.lengkap.sekumpul.guru;
 
-final class Audio304472$16 implements TrackResolver.LoadListener {
+final class Audio304472$16 implements LoadCallbacks.LoadListener {
 	final Audio304472 audio;
 	final AudioItem item;
 
@@ -13,11 +13,11 @@ final class Audio304472$16 implements TrackResolver.LoadListener {
     public final void onTrackResolved(
     		ResolvedTrack resolvedTrack) {
     	// Hands the resolved track to the activity together with the item it was requested for.
-    	Audio304472.access$3100(audio, item, resolvedTrack);
+    	audio.showTrackInfo(item, resolvedTrack);
     }
 
     @Override
-    public final void onStatusChanged(String message, int code) {
+    public final void onLoadError(String message, int code) {
     	// Only codes -3 and -1 store the message. Any other code leaves statusMessage unchanged.
     	switch (code) {
     	case -3:

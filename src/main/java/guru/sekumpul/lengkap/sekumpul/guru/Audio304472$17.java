@@ -10,28 +10,28 @@ final class Audio304472$17 implements TrackInfoCallback {
 	}
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
     	// Dialog 3 is removed before dialog 2 is shown with the attribution fields filled below.
     	audio.removeDialog(3);
-    	Audio304472.access$5100(audio);
+    	audio.resetTrackInfoState();
     	audio.attributionTitle = item.title;
     	// When trackInfo is null, author, license and source are cleared so no values from a
     	// previous item remain. The title and URL always come from the item.
     	if (trackInfo != null) {
-    		audio.attributionAuthor = trackInfo.author;
-    		audio.attributionLicense = trackInfo.license;
-    		audio.attributionSource = trackInfo.source;
+    		audio.attributionAuthor = trackInfo.artist;
+    		audio.attributionLicense = trackInfo.album;
+    		audio.attributionSource = trackInfo.year;
     	} else {
     		audio.attributionAuthor = "";
     		audio.attributionLicense = "";
     		audio.attributionSource = "";
     	}
     	audio.attributionNote = "";
-    	audio.attributionUrl = item.url;
-    	Audio304472.access$4900(audio);
+    	audio.attributionUrl = item.description;
+    	audio.updateTrackInfoViews();
     	// The flag is set before showDialog(2) so the dialog is built in attribution mode.
     	audio.showingAttribution = true;
-    	Audio304472.access$5300(audio);
+    	audio.refreshTrackInfoDisplay();
     	audio.showDialog(2);
     }
 }

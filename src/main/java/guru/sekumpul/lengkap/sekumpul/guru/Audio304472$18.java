@@ -14,15 +14,15 @@ final class Audio304472$18 implements Runnable {
     	// Same outcome as the info callback without track info. Only the title and URL come from
     	// the item, and every other attribution field is cleared.
     	audio.removeDialog(3);
-    	Audio304472.access$5100(audio);
-    	Audio304472.access$5300(audio);
+    	audio.resetTrackInfoState();
+    	audio.refreshTrackInfoDisplay();
     	audio.attributionTitle = item.title;
     	audio.attributionAuthor = "";
     	audio.attributionLicense = "";
     	audio.attributionSource = "";
     	audio.attributionNote = "";
-    	audio.attributionUrl = item.url;
-    	Audio304472.access$4900(audio);
+    	audio.attributionUrl = item.description;
+    	audio.updateTrackInfoViews();
     	audio.showingAttribution = true;
     	// The flag is set before dialog 2 is shown.
     	audio.showDialog(2);

@@ -11,7 +11,7 @@ final class Audio304473$16 implements LoadCallbacks.LoadListener {
   }
 
   @Override
-  public final void onStatus(String message, int statusCode) {
+  public final void onLoadError(String message, int statusCode) {
     // Only codes -3 and -1 keep the message in statusMessage; every other code is ignored.
     switch (statusCode) {
       case -3:
@@ -23,6 +23,6 @@ final class Audio304473$16 implements LoadCallbacks.LoadListener {
 
   @Override
   public final void onTrackResolved(ResolvedTrack resolved) {
-    Audio304473.access$3100(audio, item, resolved);
+    audio.showTrackInfo(item, resolved);
   }
 }

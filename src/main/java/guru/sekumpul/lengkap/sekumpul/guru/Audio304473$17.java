@@ -14,9 +14,9 @@ final class Audio304473$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
 
     audio.removeDialog(3);
-    Audio304473.access$5100(audio);
+    audio.resetTrackInfoState();
 
-    audio.infoName = item.name;
+    audio.infoName = item.title;
     // A null result still opens the dialog, with empty artist, title and album instead of nulls.
     if (trackInfo != null) {
       audio.infoArtist = trackInfo.artist;
@@ -28,12 +28,12 @@ final class Audio304473$17 implements TrackInfoCallback {
       audio.infoAlbum = "";
     }
     audio.infoExtra = "";
-    audio.infoSource = item.source;
-    Audio304473.access$4900(audio);
+    audio.infoSource = item.description;
+    audio.updateTrackInfoViews();
 
-    // Set before access$5300 runs and dialog 2 is shown.
+    // Set before refreshTrackInfoDisplay runs and dialog 2 is shown.
     audio.trackInfoLoaded = true;
-    Audio304473.access$5300(audio);
+    audio.refreshTrackInfoDisplay();
     audio.showDialog(2);
   }
 }

@@ -9,23 +9,23 @@ final class Audio304473$18 implements Runnable {
 
   /**
    * Shows dialog 2 with only the item name and source; the other fields are blank. Here
-   * access$5300 runs before trackInfoLoaded is set.
+   * refreshTrackInfoDisplay runs before trackInfoLoaded is set.
    */
   @Override
   public final void run() {
     audio.removeDialog(3);
 
-    Audio304473.access$5100(audio);
+    audio.resetTrackInfoState();
 
-    Audio304473.access$5300(audio);
+    audio.refreshTrackInfoDisplay();
 
-    audio.infoName = item.name;
+    audio.infoName = item.title;
     audio.infoArtist = "";
     audio.infoTitle = "";
     audio.infoAlbum = "";
     audio.infoExtra = "";
-    audio.infoSource = item.source;
-    Audio304473.access$4900(audio);
+    audio.infoSource = item.description;
+    audio.updateTrackInfoViews();
 
     audio.trackInfoLoaded = true;
     audio.showDialog(2);
