@@ -2587,25 +2587,7 @@ public class Audio304480 extends AndromoActivity
                {
                   pendingTrackItem = trackItem;
                   
-                  LoadCallbacks.LoadListener httpListener = new LoadCallbacks.LoadListener()
-                  {
-                     @Override
-                     public void onTrackResolved(ResolvedTrack resolvedTrack)
-                     {
-                        // Remember a URI whose status could not be read
-                        if (resolvedTrack == null)
-                           lastBadHtml = trackItem.uri;
-                        
-                        showTrackInfo(trackItem, resolvedTrack);
-                     }
-                        
-                     @Override
-                     public void onHttpTaskCancelled()
-                     {
-                        // A cancelled status read still opens the dialog with the plain title.
-                        showTrackInfo(trackItem, ResolvedTrack.empty());
-                     }
-                  };
+                  LoadCallbacks.LoadListener httpListener = new Audio304480$16(this, trackItem);
                   
                   LoadCallbacks httpTask = new LoadCallbacks(httpListener);
                   trackInfoTask = httpTask;
@@ -2621,46 +2603,7 @@ public class Audio304480 extends AndromoActivity
                pendingTrackItem = trackItem;
                
                // Get and show info for selected track. This can be done asynchronously.
-               TrackInfoCallback listener = new TrackInfoCallback()
-               {
-                  @Override
-                  public void onTrackInfo(final TrackInfo info)
-                  {
-                     if (handler != null)
-                        handler.post(new Runnable()
-                        {
-                           @Override
-                           public void run()
-                           {
-                              pendingTrackItem = null; // Clear ref to track item so no dialog restart
-                              
-                              removeDialog(3);
-                              // A null result opens no dialog, and showingTrackInfo stays false.
-                              if (info != null)
-                              {
-                                 // Update the audio info layout and show the dialog
-                                 trackInfoTitle = info.title;
-                                 trackInfoAlbum = info.album;
-                                 trackInfoArtist = info.artist;
-                                 trackInfoYear = info.year;
-                                 trackInfoShoutcast = "";
-                                 trackInfoDescription = trackItem.description;
-                                 trackInfoScrollY = 0;
-
-                                 showingTrackInfo = true;
-                                 showDialog(2);
-                              }
-                              else
-                              {
-                                 showingTrackInfo = false;
-                              }
-                           }
-                        });
-                  }
-                  
-                  @Override
-                  public void onAudioInfoTaskCancelled() {}
-               };
+               TrackInfoCallback listener = new Audio304480$17(this, trackItem);
 
                // Start asynchronous retrieval of audio info
                if (trackItem.isAssetFile())
@@ -2681,21 +2624,14 @@ public class Audio304480 extends AndromoActivity
                   {
                      e.printStackTrace();
                      
-                     // If the asset cannot be opened, state is cleared at once and the progress
-                     // dialog is removed on the main thread, so nothing retries after recreation.
+                     // If the asset cannot be opened, state is cleared at once and, on the main
+                     // thread, the progress dialog gives way to the item's own title and description,
+                     // so nothing retries after recreation.
                      trackInfoTask = null;
                      pendingTrackItem = null;
                      
                      if (handler != null)
-                        handler.post(new Runnable()
-                        {
-                           @Override
-                           public void run()
-                           {
-                              removeDialog(3);
-                              showingTrackInfo = false;
-                           }
-                        });
+                        handler.post(new Audio304480$18(this, trackItem));
                   }
                }
                else
@@ -2708,15 +2644,8 @@ public class Audio304480 extends AndromoActivity
          }
          else if (handler != null)
          {
-            // Remove dialog in main thread
-            handler.post(new Runnable()
-            {
-               @Override
-               public void run()
-               {
-                  removeDialog(3);
-               }
-            });
+            // Remove dialog in main thread and tell that there is no track
+            handler.post(new Audio304480$19(this));
          }
       }
    }

@@ -1,7 +1,6 @@
 package guru.sekumpul.lengkap.sekumpul.guru;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -160,12 +159,11 @@ public class Audio304480Test {
 
     @Test
     public void showsAFilesTagsAndALiveStreamsStatusFromTheContextMenu() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(run.source("tone_440.wav"), METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata(run.source("tone_440.wav"), METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(run.source("tone_440.wav"), METADATA_KEY_YEAR, "1999");
         run.pick(0, R.string.audio_context_menu_track_info);
         Dialog info = run.await(dialog -> dialog.findViewById(R.id.title_text) != null);
-        assertEquals(asList("Song", "Band", null, "1999", null),
+        assertEquals(asList("Tone 440 Hz", "Band", null, "1999", null),
                 asList(text(info, R.id.title_text), text(info, R.id.artist_text), text(info, R.id.album_text),
                         text(info, R.id.year_text), text(info, R.id.shoutcast_text)));
         assertTrue(text(info, R.id.description_text).startsWith("Placeholder track"));
@@ -189,6 +187,11 @@ public class Audio304480Test {
         Dialog plain = run.await(dialog -> dialog.findViewById(R.id.title_text) != null && text(dialog, R.id.shoutcast_text) == null);
         assertEquals("Live stream", text(plain, R.id.title_text));
         assertEquals(run.item(3).uri, screen.lastBadHtml);
+
+        // Dialog 3 shown again with no track, as after a recreation: the failure toast.
+        screen.showDialog(3);
+        run.run();
+        assertEquals("Unable to get track information", PlayerScreenRun.toast());
     }
 
     private void allowWriteSettings(int mode) {
@@ -247,7 +250,7 @@ public class Audio304480Test {
         // showDialog keeps its dialogs out of the framework's list, so the test shows it the same way.
         screen.showDialog(2);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals(asList("This track has no title", null), asList(text(info, R.id.title_text), text(info, R.id.artist_text)));
+        assertEquals(asList("Tone 660 Hz", null), asList(text(info, R.id.title_text), text(info, R.id.artist_text)));
         assertTrue(text(info, R.id.description_text).startsWith("Placeholder track: a half-second 660 Hz"));
     }
 }
