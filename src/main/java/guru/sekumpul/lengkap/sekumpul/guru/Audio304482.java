@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio304482 extends AndromoActivity implements View.OnClickListener
-        , PlaylistAdapter.OnItemClickListener
-        , PlaylistAdapter.OnItemContextMenuListener
+        , PlaylistAdapter.TrackSelectListener
+        , PlaylistAdapter.TrackContextMenuListener
 {
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -171,7 +171,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet resolved, so the source id is looked up only once per instance.
         if (sourceId == -1)
-            sourceId = AppNameResolver.getSourceId(this);
+            sourceId = AppNameResolver.resolve(this);
 
         // True when the activity was recreated while track info was being fetched or displayed.
         // This also selects a zero age limit for the playlist load.
@@ -326,7 +326,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
     {
         super.onRestart();
         if (playlistExpandable)
-            AdManager.refresh();
+            AdManager.resume();
     }
 
     @Override
@@ -646,7 +646,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int index)
+    public final void onTrackSelected(int index)
     {
         // Negative indexes, such as a click with no valid position, are ignored.
         if (index >= 0)
@@ -707,7 +707,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
     {
         return (audioService != null)
             && (playlist != null)
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -723,14 +723,14 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.sync();
+                Playlist.prepare();
 
-                if (!svcPlaylist.isEqualTo((Object) playlist))
+                if (!svcPlaylist.isSameObject((Object) playlist))
                 {
                     // The service is on a different list than the activity's, and the new list
                     // doesn't match it either. The service keeps what it is playing, and nothing
                     // is attached.
-                    if (!svcPlaylist.matches(newPlaylist))
+                    if (!svcPlaylist.isSameAs(newPlaylist))
                         return;
 
                     int playingIndex = svcPlaylist.getCurrentIndex();
@@ -787,7 +787,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
             {
                 PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (plAdapter != null)
-                    plAdapter.swapPlaylist(playlist);
+                    plAdapter.setPlaylist(playlist);
             }
 
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -801,7 +801,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
             if (refreshPending && playlist != null && audioService != null)
             {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean playingNewList = playlist.matches(audioPlaylist);
+                boolean playingNewList = playlist.isSameAs(audioPlaylist);
                 // With a refresh pending, play restarts from the first track only if the service
                 // is stopped, or paused on a different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingNewList))
@@ -821,7 +821,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItemAt(index) : null;
+        AudioItem item = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
 
         if (item != null)
         {
@@ -1140,7 +1140,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(svcPlaylist))
+                else if (playlist.isSameAs(svcPlaylist))
                 {
                     // adopt the service's playlist
                     playlist = svcPlaylist;
@@ -1149,7 +1149,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
 
                     PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (plAdapter != null)
-                        plAdapter.swapPlaylist(svcPlaylist);
+                        plAdapter.setPlaylist(svcPlaylist);
                 }
 
                 // A pending refresh restarts from the first track once the service is available.
@@ -1343,7 +1343,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                 // with the new list instead.
                 boolean playingNewList = (audioService != null)
                     && ((audioService.getPlaylist() == null)
-                    || audioService.getPlaylist().matches(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
 
                 // new playlist, user current ordering
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1398,7 +1398,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                 // the service is switched to the freshly expanded list.
                 boolean playingNewList = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // new playlist, user current ordering
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1713,7 +1713,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1729,7 +1729,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1817,7 +1817,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
     {
         pendingPermissionCode = permissionCode;
         pendingItemIndex = itemIndex;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this
                 , Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
@@ -1898,7 +1898,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the playlist index and the group id selects the action (see
-     * onCreateItemContextMenu). An id of -1 is passed to the superclass.
+     * onCreateTrackContextMenu). An id of -1 is passed to the superclass.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item)
@@ -2009,7 +2009,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                                     // 11 downloads with autoplay and 12 without. When the cache
                                     // service isn't bound, the same request goes by intent
                                     // instead.
-                                    cacheService.download(selItem.uri, false, true);
+                                    cacheService.requestDownload(selItem.uri, false, true);
                                 }
                                 else
                                 {
@@ -2039,7 +2039,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(selItem.uri, false, false);
+                                    cacheService.requestDownload(selItem.uri, false, false);
                                 }
                                 else
                                 {
@@ -2089,7 +2089,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause and stop act only when this row is the current item of the list
                         // the service is playing. Otherwise the request is dropped silently.
-                        boolean inSameList = (playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(index);
+                        boolean inSameList = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrent(index);
                         if (inSameList)
                         {
                             audioService.startIndex = 0;
@@ -2105,7 +2105,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean inSameList = (playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(index);
+                        boolean inSameList = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrent(index);
                         if (inSameList)
                         {
                             audioService.startIndex = 0;
@@ -2124,7 +2124,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                         // Restart seeks the service to 0 when this row is playing, and resets the
                         // cached position to 0 either way when the cache service is bound. The
                         // list is redrawn only if something changed.
-                        boolean inSameList = (playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(index);
+                        boolean inSameList = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrent(index);
                         boolean listUpdated = false;
                         if (inSameList)
                         {
@@ -2133,11 +2133,11 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getUriAt(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUriAt(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                             listUpdated = true;
                         }
 
@@ -2160,7 +2160,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(selItem.uri);
+                                cacheService.deleteCachedFile(selItem.uri);
                             }
                             else
                             {
@@ -2187,7 +2187,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
      * ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes the same numbers.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -2215,7 +2215,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String prompt
             , DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(prompt)
                 .a(onClickListener)
                 .b(onClickListener)
@@ -2506,7 +2506,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(Audio304482.this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio304482.this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio304482.this)
                         .a().a(trackInfoView)
                         .a(new DialogInterface.OnClickListener()
                         {
@@ -2737,19 +2737,19 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri))
                         {
                             pendingTrack = item;
-                            Audio304482$16 listener = new Audio304482$16(this, item);
+                            TrackLoadListener listener = new TrackLoadListener(this, item);
                             LoadCallbacks shoutcastTask = new LoadCallbacks(listener);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         }
                         else
-                            showTrackInfo(item, ResolvedTrack.none());
+                            showTrackInfo(item, ResolvedTrack.empty());
                     }
                     else
                     {
                         pendingTrack = item;
-                        Audio304482$17 listener = new Audio304482$17(this, item);
-                        if (item.isAsset())
+                        TrackInfoHandler listener = new TrackInfoHandler(this, item);
+                        if (item.isAssetFile())
                         {
                             AssetInfoTask fileInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = fileInfoTask;
@@ -2774,12 +2774,12 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null)
-                                    handler.post(new Audio304482$18(this, item));
+                                    handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                         else
                         {
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
+                            AudioInfoTask htmlTask = new AudioInfoTask(listener);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{item.uri});
                         }
@@ -2788,7 +2788,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     if (handler != null)
-                        handler.post(new Audio304482$19(this));
+                        handler.post(new UnableToLoadTrackInfoTask(this));
                 }
                 break;
         }
@@ -2807,7 +2807,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
      * Fetch state is cleared at once, and the dialog switch is posted to the main handler. The
      * progress dialog is removed before the details dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack resolved)
+    void showTrackInfo(final AudioItem item, final ResolvedTrack resolved)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -2821,7 +2821,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     String lineSeparator = System.getProperty("line.separator");
 
-                    if (resolved == null || resolved == ResolvedTrack.none())
+                    if (resolved == null || resolved == ResolvedTrack.empty())
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2868,6 +2868,33 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Called by the track-info callbacks (TrackInfoHandler, ShowTrackInfoTask) once dialog 3 is
+     * gone: the fetch is over, so the task and pending track are cleared and a recreated activity
+     * does not fetch again.
+     */
+    void resetTrackInfoState()
+    {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Called once the track-info fields are filled: the dialog's text starts at the top.
+     */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a track-info dialog built before, so that showDialog(2) builds and fills it anew.
+     */
+    void refreshTrackInfoDisplay()
+    {
+        removeDialog(2);
     }
 
     /**
@@ -2983,11 +3010,11 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean wifiOK = NetworkChecker.isWifiAvailable();
-                boolean cellularOK = NetworkChecker.isCellularAvailable();
+                boolean cellularOK = NetworkChecker.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     AudioItem svcItem = null;
-                    boolean serviceInCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean serviceInCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (serviceInCurrentList)
                         svcItem = activity.audioService.getCurrentItem();
                     else
@@ -3002,23 +3029,23 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String toUri = item.uri;
-                            boolean itemInUse = item.isSameAs(svcItem);
+                            boolean itemInUse = item.isSameTrack(svcItem);
 
                             if (activity.cacheService.contains(toUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(toUri);
+                                CacheItem cacheItem = activity.cacheService.getItem(toUri);
                                 if (cacheItem.cached)
                                 {
                                     // is this asset really cached?
                                     boolean assetExists = false;
                                     if (wifiOK && (activity.cacheService != null)
                                             && toUri != null && toUri.length() > 0
-                                            && new File(activity.cacheService.getCachedFilePath(toUri)).exists())
+                                            && new File(activity.cacheService.getFilePath(toUri)).exists())
                                         assetExists = true;
 
                                     if (!assetExists)
                                     {
-                                        activity.cacheService.setCached(toUri, false);
+                                        activity.cacheService.setAvailable(toUri, false);
                                         changed = true;
                                     }
                                 }
@@ -3030,7 +3057,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                                     boolean canCache = item.isCacheable();
                                     boolean isLiveStream = item.type.isLiveStream();
                                     if (canCache && !isLiveStream)
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.requestDownload(item.uri, false, false);
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -3039,7 +3066,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                                     // unless it is the item the service is playing from this list.
                                     if (!serviceInCurrentList || !itemInUse)
                                     {
-                                        activity.cacheService.setState(toUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(toUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3054,18 +3081,18 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(toUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(toUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(toUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(toUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(toUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(toUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3086,7 +3113,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                             String toUri = item.uri;
                             if (activity.cacheService.contains(toUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(toUri);
+                                CacheItem cacheItem = activity.cacheService.getItem(toUri);
                                 if (cacheItem.cached)
                                 {
                                     // is this asset really cached?
@@ -3095,12 +3122,12 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                                             && (activity.cacheService != null)
                                             && toUri != null
                                             && toUri.length() > 0
-                                            && new File(activity.cacheService.getCachedFilePath(toUri)).exists())
+                                            && new File(activity.cacheService.getFilePath(toUri)).exists())
                                         assetExists = true;
 
                                     if (!assetExists)
                                     {
-                                        activity.cacheService.setCached(toUri, false);
+                                        activity.cacheService.setAvailable(toUri, false);
                                         changed = true;
                                     }
                                 }

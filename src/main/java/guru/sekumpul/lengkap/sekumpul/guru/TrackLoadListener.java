@@ -1,6 +1,6 @@
 package guru.sekumpul.lengkap.sekumpul.guru;
 
-final class TrackLoadListener implements TrackInfoLoader.LoadListener {
+final class TrackLoadListener implements LoadCallbacks.LoadListener {
 
     private final Audio304482 audio;
     private final AudioItem current;
@@ -11,13 +11,13 @@ final class TrackLoadListener implements TrackInfoLoader.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata info) {
+    public final void onTrackResolved(ResolvedTrack info) {
         audio.showTrackInfo(current, info);
     }
 
     @Override
-    public final void onError(String trackHtml, int failure) {
-        // Only failure codes -1 and -3 keep the HTML in lastBadHtml. Any other code is ignored.
+    public final void onLoadError(String trackHtml, int failure) {
+        // Only failure codes -1 and -3 keep the stream's URI in lastBadHtml. Any other code is ignored.
         switch (failure) {
             case -1:
             case -3:

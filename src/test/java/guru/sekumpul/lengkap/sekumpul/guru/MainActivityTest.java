@@ -44,7 +44,7 @@ public class MainActivityTest {
         for (int i = 0; i < list.getCount(); i++)
             texts.append(list.getItemAtPosition(i)).append('\n');
         System.out.print("Launcher entries:\n" + texts);
-        assertEquals("About\nRate this app\nCheck for updates\nAudio player\nPlaylist 1\nPlaylist 2\nPlaylist 3\nPlaylist 4\nPlaylist 5\n", texts.toString());
+        assertEquals("About\nRate this app\nCheck for updates\nAudio player\nAudio player 2\nPlaylist 1\nPlaylist 2\nPlaylist 3\nPlaylist 4\nPlaylist 5\n", texts.toString());
         assertEquals("Sekumpul Guru", launcher.getActionBar().getTitle());
 
         View screen = launcher.getWindow().getDecorView();

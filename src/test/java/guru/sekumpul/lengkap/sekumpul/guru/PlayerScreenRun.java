@@ -1,16 +1,23 @@
 package guru.sekumpul.lengkap.sekumpul.guru;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -154,6 +162,50 @@ final class PlayerScreenRun<A extends Activity> {
         for (int i = 0; i < column.getChildCount(); i++)
             rows.add(column.getChildAt(i));
         return rows;
+    }
+
+    /** The rows' titles, the current row's marked with "*". */
+    List<String> rowTitles() {
+        List<String> titles = new ArrayList<>();
+        for (View row : rows())
+            titles.add(((TextView) row.findViewById(R.id.row_title)).getText() + (row.isActivated() ? "*" : ""));
+        return titles;
+    }
+
+    boolean showing(int viewId) {
+        return screen.findViewById(viewId).getVisibility() == View.VISIBLE;
+    }
+
+    /** A dialog's text view's text, or null while the view is hidden. */
+    static String text(Dialog dialog, int viewId) {
+        TextView view = dialog.findViewById(viewId);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** Sets the app op that Settings.System.canWrite reads (AppOpsManager.MODE_ALLOWED or MODE_ERRORED). */
+    void allowWriteSettings(int mode) {
+        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), screen.getPackageName(), mode);
+    }
+
+    /**
+     * Goes through the steps that a set-as-sound pick starts while the app may not write settings:
+     * OK on the prompt opens the write-settings screen; back from it allowed, the storage
+     * permission is asked for and granted.
+     */
+    void allowSettingsThenStorage() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        run();
     }
 
     /** The track a row shows. */
