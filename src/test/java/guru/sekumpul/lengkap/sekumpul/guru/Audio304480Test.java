@@ -9,26 +9,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
 import android.view.Menu;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,32 +45,16 @@ public class Audio304480Test {
         run.close();
     }
 
-    private List<String> rowTitles() {
-        List<String> titles = new ArrayList<>();
-        for (View row : run.rows())
-            titles.add(((TextView) row.findViewById(R.id.row_title)).getText() + (row.isActivated() ? "*" : ""));
-        return titles;
-    }
-
-    private boolean showing(int viewId) {
-        return screen.findViewById(viewId).getVisibility() == View.VISIBLE;
-    }
-
-    private static String text(Dialog dialog, int viewId) {
-        TextView view = dialog.findViewById(viewId);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     @Test
     public void listsTheExpandedPlaylistAndRefreshExpandsItAgain() {
-        assertEquals(asList("Tone 440 Hz*", "Tone 660 Hz", "Remote tone", "Live stream"), rowTitles());
+        assertEquals(asList("Tone 440 Hz*", "Tone 660 Hz", "Remote tone", "Live stream"), run.rowTitles());
         run.item(0).title = "Changed";
         Menu menu = shadowOf(screen).getOptionsMenu();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded()); // spinning while the manager expands
         run.run();
         assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals("Tone 440 Hz*", rowTitles().get(0));
+        assertEquals("Tone 440 Hz*", run.rowTitles().get(0));
     }
 
     @Test
@@ -90,15 +63,15 @@ public class Audio304480Test {
         run.idle(2500);
         assertEquals("Tone 660 Hz", run.text(R.id.track_title));
         assertEquals(asList("0:02", "2:05"), asList(run.text(R.id.time_current), run.text(R.id.time_total)));
-        assertTrue(showing(R.id.pause) && !showing(R.id.play));
-        assertEquals("Tone 660 Hz*", rowTitles().get(1));
+        assertTrue(run.showing(R.id.pause) && !run.showing(R.id.play));
+        assertEquals("Tone 660 Hz*", run.rowTitles().get(1));
 
         run.click(R.id.pause);
-        assertTrue(run.service.isPaused() && showing(R.id.play));
+        assertTrue(run.service.isPaused() && run.showing(R.id.play));
         run.idle(BlinkTimer.BEAT_MILLIS);
-        assertFalse(showing(R.id.time_current)); // the time blinks while paused
+        assertFalse(run.showing(R.id.time_current)); // the time blinks while paused
         run.click(R.id.play);
-        assertTrue(run.service.isPlaying() && showing(R.id.time_current));
+        assertTrue(run.service.isPlaying() && run.showing(R.id.time_current));
         assertEquals("0:02", run.text(R.id.time_current)); // resumed where it was
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
@@ -113,7 +86,7 @@ public class Audio304480Test {
         assertEquals("Tone 660 Hz", run.text(R.id.track_title));
 
         run.menu(R.id.stop);
-        assertTrue(run.service.isStopped() && showing(R.id.play));
+        assertTrue(run.service.isStopped() && run.showing(R.id.play));
         assertEquals(asList("", "0:00"), asList(run.text(R.id.track_title), run.text(R.id.time_current)));
 
         run.menu(R.id.goto_current_track);
@@ -142,8 +115,8 @@ public class Audio304480Test {
         run.player.withIntent(new Intent(run.service.getPlayAction()).putExtra(PlayerScreenRun.P + "extra.TRACK_INDEX", 1))
                 .startCommand(0, 0);
         screen = run.open();
-        assertEquals(asList("Tone 440 Hz", "Tone 660 Hz*", "Remote tone", "Live stream"), rowTitles());
-        assertTrue(showing(R.id.pause));
+        assertEquals(asList("Tone 440 Hz", "Tone 660 Hz*", "Remote tone", "Live stream"), run.rowTitles());
+        assertTrue(run.showing(R.id.pause));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, run.service.getPlaylist().repeatMode);
         Menu menu = shadowOf(screen).getOptionsMenu();
         screen.onPrepareOptionsMenu(menu);
@@ -164,9 +137,9 @@ public class Audio304480Test {
         run.pick(0, R.string.audio_context_menu_track_info);
         Dialog info = run.await(dialog -> dialog.findViewById(R.id.title_text) != null);
         assertEquals(asList("Tone 440 Hz", "Band", null, "1999", null),
-                asList(text(info, R.id.title_text), text(info, R.id.artist_text), text(info, R.id.album_text),
-                        text(info, R.id.year_text), text(info, R.id.shoutcast_text)));
-        assertTrue(text(info, R.id.description_text).startsWith("Placeholder track"));
+                asList(PlayerScreenRun.text(info, R.id.title_text), PlayerScreenRun.text(info, R.id.artist_text), PlayerScreenRun.text(info, R.id.album_text),
+                        PlayerScreenRun.text(info, R.id.year_text), PlayerScreenRun.text(info, R.id.shoutcast_text)));
+        assertTrue(PlayerScreenRun.text(info, R.id.description_text).startsWith("Placeholder track"));
         info.dismiss();
         // Robolectric's showDialog prepares a dialog only when it makes it (the framework prepares it
         // on every show), so the next one is made anew.
@@ -174,18 +147,18 @@ public class Audio304480Test {
 
         run.item(3).uri = run.serve("/7.html", "<body>12,1,40,100,9,128,Band - Song</body>") + "/stream";
         run.pick(3, R.string.audio_context_menu_track_info);
-        info = run.await(dialog -> dialog.findViewById(R.id.title_text) != null && text(dialog, R.id.shoutcast_text) != null);
-        assertEquals("Live stream\n\nBand - Song", text(info, R.id.title_text));
+        info = run.await(dialog -> dialog.findViewById(R.id.title_text) != null && PlayerScreenRun.text(dialog, R.id.shoutcast_text) != null);
+        assertEquals("Live stream\n\nBand - Song", PlayerScreenRun.text(info, R.id.title_text));
         assertEquals("The stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\n"
-                + "Most listeners allowed: 100\nBitrate: 128 kbit/s", text(info, R.id.shoutcast_text));
+                + "Most listeners allowed: 100\nBitrate: 128 kbit/s", PlayerScreenRun.text(info, R.id.shoutcast_text));
         info.dismiss();
         screen.removeDialog(2);
 
         // A status page that can't be read: the plain title; that stream isn't asked again.
         run.close();
         run.pick(3, R.string.audio_context_menu_track_info);
-        Dialog plain = run.await(dialog -> dialog.findViewById(R.id.title_text) != null && text(dialog, R.id.shoutcast_text) == null);
-        assertEquals("Live stream", text(plain, R.id.title_text));
+        Dialog plain = run.await(dialog -> dialog.findViewById(R.id.title_text) != null && PlayerScreenRun.text(dialog, R.id.shoutcast_text) == null);
+        assertEquals("Live stream", PlayerScreenRun.text(plain, R.id.title_text));
         assertEquals(run.item(3).uri, screen.lastBadHtml);
 
         // Dialog 3 shown again with no track, as after a recreation: the failure toast.
@@ -194,27 +167,12 @@ public class Audio304480Test {
         assertEquals("Unable to get track information", PlayerScreenRun.toast());
     }
 
-    private void allowWriteSettings(int mode) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), screen.getPackageName(), mode);
-    }
-
     @Test
     public void setsATrackAsRingtoneThroughWriteSettingsAndStoragePermission() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        run.allowWriteSettings(AppOpsManager.MODE_ERRORED);
         run.pick(1, R.string.audio_context_menu_ringtone);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run.run();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(run.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        run.run();
+        run.allowSettingsThenStorage();
         Intent set = run.started.get(0);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals("Tone 660 Hz", ((AudioItem) set.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
@@ -250,7 +208,7 @@ public class Audio304480Test {
         // showDialog keeps its dialogs out of the framework's list, so the test shows it the same way.
         screen.showDialog(2);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals(asList("Tone 660 Hz", null), asList(text(info, R.id.title_text), text(info, R.id.artist_text)));
-        assertTrue(text(info, R.id.description_text).startsWith("Placeholder track: a half-second 660 Hz"));
+        assertEquals(asList("Tone 660 Hz", null), asList(PlayerScreenRun.text(info, R.id.title_text), PlayerScreenRun.text(info, R.id.artist_text)));
+        assertTrue(PlayerScreenRun.text(info, R.id.description_text).startsWith("Placeholder track: a half-second 660 Hz"));
     }
 }
