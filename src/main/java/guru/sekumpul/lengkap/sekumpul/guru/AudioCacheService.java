@@ -698,13 +698,13 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
 
                     String message = intent.getStringExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.ERROR_MESSAGE");
                     // When the downloader's error carries a message, it is re-broadcast in the
-                    // FILE extra. Otherwise the generic empty error is sent.
+                    // ERROR_MESSAGE extra. Otherwise the generic empty error is sent.
                     if (null != message && message.length() > 0) {
 
                         Intent error = new Intent();
                         error.setAction("guru.sekumpul.lengkap.sekumpul.guru.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.FILE", message);
+                        error.putExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.ERROR_MESSAGE", message);
                         sendBroadcast(error);
                     } else {
                         broadcastError();

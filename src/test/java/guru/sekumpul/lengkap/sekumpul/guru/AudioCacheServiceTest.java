@@ -187,11 +187,11 @@ public class AudioCacheServiceTest {
     @Test
     public void refusedTypeAndFailingServerGiveErrorAndCancelStopsTheDownload() throws Exception {
         download("/page.html");
-        assertTrue(await("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(await("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, cacheService().getStatus(url("/page.html")));
 
         download("/gone.mp3");
-        assertTrue(await("ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(await("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
 
         String path = download("/slow.mp3");
         cacheService().cancelDownload(url("/slow.mp3"));
