@@ -198,9 +198,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return (playlist != null) ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    /** Resumes the paused track when it is the one at index, else plays the track at index. */
+    /**
+     * Resumes the paused track when it is the one at index (also in a playlist a screen loaded anew
+     * and handed over), else plays the track at index.
+     */
     private void play(int index) {
-        if (state == PlaybackState.Paused && playlist != null && playlist.getItem(index) == currentItem) {
+        if (state == PlaybackState.Paused && playlist != null && AudioItem.areSame(playlist.getItem(index), currentItem)) {
             player.start();
             setState(PlaybackState.Playing);
         } else {

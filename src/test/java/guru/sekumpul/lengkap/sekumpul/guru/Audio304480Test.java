@@ -70,6 +70,7 @@ public class Audio304480Test {
         assertTrue(run.service.isPaused() && run.showing(R.id.play));
         run.idle(BlinkTimer.BEAT_MILLIS);
         assertFalse(run.showing(R.id.time_current)); // the time blinks while paused
+        screen = run.rotate(); // the new screen hands the player its playlist loaded anew
         run.click(R.id.play);
         assertTrue(run.service.isPlaying() && run.showing(R.id.time_current));
         assertEquals("0:02", run.text(R.id.time_current)); // resumed where it was
