@@ -149,13 +149,19 @@ public class Playlist {
     public static void prepare() {
     }
 
-    /** Draws a new random play order, which next and previous follow in shuffle mode. */
+    /**
+     * Draws a new random play order, which next and previous follow in shuffle mode. The current
+     * track leads it, so that every other track follows.
+     */
     public void shuffle() {
         shuffledOrder.clear();
         for (int i = 0; i < items.size(); i++) {
             shuffledOrder.add(i);
         }
         Collections.shuffle(shuffledOrder);
+        if (shuffledOrder.remove(Integer.valueOf(currentIndex))) {
+            shuffledOrder.add(0, currentIndex);
+        }
     }
 
     /**

@@ -171,18 +171,22 @@ public class AudioServiceTest {
         assertFalse(playlist.moveToPrevious());
         assertEquals(0, playlist.getCurrentIndex());
 
+        // Shuffled from the middle track with repeat off, next still visits every other track.
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        playlist.setCurrentIndex(1);
         playlist.shuffle();
-        List<Integer> visited = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
+        List<Integer> visited = new ArrayList<>(asList(1));
+        for (int i = 0; i < 2; i++) {
             assertTrue(playlist.moveToNext(Playlist.AdvanceReason.MANUAL));
             visited.add(playlist.getCurrentIndex());
         }
+        assertFalse(playlist.moveToNext(Playlist.AdvanceReason.MANUAL));
         assertEquals(new HashSet<>(asList(0, 1, 2)), new HashSet<>(visited));
-        assertEquals(0, playlist.getCurrentIndex());
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertTrue(playlist.moveToNext(Playlist.AdvanceReason.MANUAL));
+        assertEquals(1, playlist.getCurrentIndex());
         assertTrue(playlist.moveToPrevious());
-        assertEquals(visited.get(1), Integer.valueOf(playlist.getCurrentIndex()));
+        assertEquals(visited.get(2), Integer.valueOf(playlist.getCurrentIndex()));
     }
 
     @Test
