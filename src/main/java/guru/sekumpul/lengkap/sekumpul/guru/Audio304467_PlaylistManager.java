@@ -76,8 +76,12 @@ public class Audio304467_PlaylistManager extends IntentService {
             // Taken before the load, so the time spent reading the file does not add to the age.
             final long currentTimeInMillisecs = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // On cancel or failure the status is left as the caller set it, and null is returned.
+            // On cancel the status is left as the caller set it; a failure sets ERROR_LOADING. Both
+            // return null.
             if (true == playlistLoader.isCancelled() || true == playlistLoader.hasFailed()) {
+                if (true == playlistLoader.hasFailed()) {
+                    setPlaylistStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlistObj;
             } else {
                 // Example: saved at 1000 ms and now 5000 ms gives an age of 4000 ms. A save time
@@ -376,6 +380,7 @@ public class Audio304467_PlaylistManager extends IntentService {
                     setPlaylistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
                     playlist = null;
+                    return;
                 } else if (null != loadedPlaylist) {
                     Resources resources = getResources();
                     if (null != resources) {

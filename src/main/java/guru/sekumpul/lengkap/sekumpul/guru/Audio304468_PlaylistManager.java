@@ -50,7 +50,7 @@ public class Audio304468_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when loading ends without cancel or error and the file is fresh.
      * Otherwise it returns null, and the status records why. If the loader reports an error
-     * without throwing, the status stays as the caller set it.
+     * without throwing, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -77,6 +77,8 @@ public class Audio304468_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -253,8 +255,7 @@ public class Audio304468_PlaylistManager extends IntentService {
                         sendBroadcast(loadIntent);
                     }
                 } else {
-                    // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING if the loader reported an error without throwing.
+                    // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent loadIntent = new Intent();
                     loadIntent.setAction("guru.sekumpul.lengkap.sekumpul.guru.Audio304468.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -297,6 +298,7 @@ public class Audio304468_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

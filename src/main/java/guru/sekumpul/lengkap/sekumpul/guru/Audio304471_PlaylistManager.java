@@ -182,8 +182,7 @@ public class Audio304471_PlaylistManager extends IntentService {
                         }
                     } else {
                         // No playlist came back. EXTRA_STATUS carries whatever loadPlaylist left:
-                        // STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the loader failed
-                        // without throwing.
+                        // STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -225,6 +224,7 @@ public class Audio304471_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -333,6 +333,8 @@ public class Audio304471_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

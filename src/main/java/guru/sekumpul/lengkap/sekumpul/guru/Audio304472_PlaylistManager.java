@@ -84,9 +84,12 @@ public class Audio304472_PlaylistManager extends IntentService {
         // Taken before load, so the time spent reading is not counted in the age.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // Status stays LOADING here; the caller detects cancellation from the flags.
+        // A cancel leaves the status LOADING, and the caller detects it from the flags.
         if (loader.isCancelled() || loader.hasFailed()) {
           playlist = null;
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           // Example: with a limit of 86400000 (24 hours), a file saved 25 hours ago gives diff
           // 90000000, which is STALE. A negative diff, a timestamp later than now, also counts as
@@ -301,6 +304,7 @@ public class Audio304472_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null
               && (res = getResources()) != null
               && (expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null) {

@@ -45,8 +45,8 @@ public class Audio304473_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when it loaded and is fresh. Otherwise it returns null and sets the
-     * status to STALE, NOT_FOUND or ERROR_LOADING. On a cancelled or failed load the status is
-     * left as the caller set it.
+     * status to STALE, NOT_FOUND or ERROR_LOADING. On a cancelled load the status is left as the
+     * caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -61,6 +61,9 @@ public class Audio304473_PlaylistManager extends IntentService {
                 if ( playlistLoader.isCancelled() ||
                       playlistLoader.hasFailed() ) {
                     /* Nothing usable was loaded. Leave result set to null. */
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Get age of the loaded playlist
                     long playlistAge = (loadingTime - playlistLoader.timestamp);
@@ -290,6 +293,7 @@ public class Audio304473_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {

@@ -71,7 +71,8 @@ public class Audio304480_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale or unreadable, or when loading was cancelled.
-	 * Cancellation sets no status here, because the caller sets CANCELLED_LOADING.
+	 * Cancellation sets no status here, because the caller sets CANCELLED_LOADING; a failed load
+	 * sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist newPlaylist = null;
@@ -85,7 +86,9 @@ public class Audio304480_PlaylistManager extends IntentService {
 			long currentTime = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
-				// Loading was cancelled or stopped; nothing more to do.
+				// Loading was cancelled or stopped; only a failure needs a status.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} else {
 				// A blank filename never gets here. It's handled before calling this method.
 				long playlistAge = currentTime - loader.timestamp;
@@ -302,6 +305,7 @@ public class Audio304480_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {

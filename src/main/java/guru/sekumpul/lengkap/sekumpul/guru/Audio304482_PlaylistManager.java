@@ -76,8 +76,8 @@ public class Audio304482_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed load that throws nothing leaves the result null and the
-				// status at LOADING.
+				// A cancelled or failed load that throws nothing leaves the result null; a cancel
+				// leaves the status at LOADING, a failure sets ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A timestamp in the future (age < 0) also counts as stale. An expiryTime of
@@ -88,6 +88,8 @@ public class Audio304482_PlaylistManager extends IntentService {
 						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				result = null;
@@ -253,8 +255,7 @@ public class Audio304482_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status explains the miss: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when the loader stopped without an exception.
+							// The status explains the miss: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcastIntent);
@@ -301,6 +302,7 @@ public class Audio304482_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

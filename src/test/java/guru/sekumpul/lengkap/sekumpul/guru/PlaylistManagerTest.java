@@ -86,11 +86,12 @@ public class PlaylistManagerTest {
             assertEquals(asList("PLAYLIST_LOADED"), names(manager.send(manager.load(0))));
             assertEquals(saved.id, manager.current().id);
 
-            // A file that is not a saved playlist leaves the loader failed: not loaded, still LOADING.
+            // A file that is not a saved playlist leaves the loader failed: not loaded, ERROR_LOADING.
             write(file, "not a playlist");
             sent = manager.send(manager.load(0));
             assertEquals(asList("PLAYLIST_NOT_LOADED"), names(sent));
-            assertEquals("LOADING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals("ERROR_LOADING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals("ERROR_LOADING", manager.storedStatus());
         }
     }
 
@@ -146,11 +147,11 @@ public class PlaylistManagerTest {
             assertEquals("CANCELLED_LOADING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
             assertEquals(manager.file, sent.get(0).getStringExtra(EXTRA + "FILENAME"));
 
-            // With no expander in that instance yet, the cancelled report is followed by ERROR_EXPANDING.
+            // With no expander in that instance yet, the cancelled report is the only one.
             sent = manager.send(manager.expand(true));
-            assertEquals(asList("ERROR", "ERROR"), names(sent));
+            assertEquals(asList("ERROR"), names(sent));
             assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
-            assertEquals("ERROR_EXPANDING", sent.get(1).getStringExtra(EXTRA + "STATUS"));
+            assertEquals("CANCELLED_EXPANDING", manager.storedStatus());
             assertEquals(placeholder.id, sent.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertSame(placeholder, manager.current());
         }
