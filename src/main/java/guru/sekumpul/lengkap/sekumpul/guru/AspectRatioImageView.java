@@ -117,7 +117,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                grandFather = (View) grandFather.getParent();
+                // The window root's parent is not a View, and the search ends there.
+                grandFather = grandFather.getParent() instanceof View ? (View) grandFather.getParent() : null;
             }
         }
 

@@ -2,9 +2,12 @@ package guru.sekumpul.lengkap.sekumpul.guru;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup.LayoutParams;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +63,12 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView unlimited = measure("width", "1", "1", 900, 900);
         assertEquals(900, unlimited.getMeasuredWidth());
         assertEquals(600, unlimited.getMeasuredHeight());
+        // In a window with no ancestor of the target's id, the view keeps its own box.
+        AspectRatioImageView alone = measure("width|height", "0.5", "0.2", 900, 900);
+        View root = (View) alone.getParent();
+        root.setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().get().getWindowManager().addView(root, new WindowManager.LayoutParams());
+        alone.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+        assertEquals(200, alone.getMeasuredHeight());
     }
 }

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.GeolocationPermissions;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ public class Html85218Test {
         assertEquals("About", screen.getActionBar().getTitle());
         assertEquals("file:///android_asset/Html85218/index.html", shadowOf(web).getLastLoadedUrl());
         screen.getAssets().open("Html85218/index.html").close();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
     }
 
     @Test
