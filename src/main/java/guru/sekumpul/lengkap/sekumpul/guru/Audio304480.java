@@ -2917,9 +2917,10 @@ public class Audio304480 extends AndromoActivity
       }
       
       // Unbind from our services
-      if (serviceBound)
+      if (serviceBound || serviceStarting)
       {
-         // Unbinding also resets serviceStarting so the next onStart binds again.
+         // Also a bind still pending or disconnected is released. Unbinding also resets
+         // serviceStarting so the next onStart binds again.
          this.unbindService(playerConnection);
          serviceBound = false;
          serviceStarting = false;
