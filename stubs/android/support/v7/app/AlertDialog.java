@@ -1,5 +1,5 @@
 // Stand-in for the support library's AlertDialog: a framework AlertDialog, and a Builder with the
-// short member names this code calls, each setting the dialog's part through the framework.
+// members this code calls, each setting the dialog's part through the framework.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -18,44 +18,44 @@ public class AlertDialog extends android.app.AlertDialog {
             dialog = new AlertDialog(context);
         }
 
-        /** Lets back and a touch outside cancel the dialog. */
-        public Builder a() {
-            dialog.setCancelable(true);
+        /** Whether back and a touch outside cancel the dialog. */
+        public Builder setCancelable(boolean cancelable) {
+            dialog.setCancelable(cancelable);
             return this;
         }
 
         /** The dialog's content view. */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             dialog.setView(view);
             return this;
         }
 
         /** The message text. */
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             dialog.setMessage(message);
             return this;
         }
 
-        /** An OK button (BUTTON_POSITIVE) that calls the listener. */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            dialog.setButton(BUTTON_POSITIVE, dialog.getContext().getText(android.R.string.ok), listener);
+        /** A BUTTON_POSITIVE with the given text that calls the listener. */
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            dialog.setButton(BUTTON_POSITIVE, dialog.getContext().getText(textId), listener);
             return this;
         }
 
-        /** A Cancel button (BUTTON_NEGATIVE) that calls the listener. */
-        public Builder b(DialogInterface.OnClickListener listener) {
-            dialog.setButton(BUTTON_NEGATIVE, dialog.getContext().getText(android.R.string.cancel), listener);
+        /** A BUTTON_NEGATIVE with the given text that calls the listener. */
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            dialog.setButton(BUTTON_NEGATIVE, dialog.getContext().getText(textId), listener);
             return this;
         }
 
         /** Called when the dialog is cancelled. */
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             dialog.setOnCancelListener(listener);
             return this;
         }
 
         /** The built dialog, not shown yet. */
-        public AlertDialog b() {
+        public AlertDialog create() {
             return dialog;
         }
     }

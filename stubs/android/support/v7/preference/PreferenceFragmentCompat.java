@@ -1,5 +1,5 @@
 // Stand-in for the support library's PreferenceFragmentCompat: a framework PreferenceFragment
-// that asks its subclass for its preferences through a() when it is created.
+// that asks its subclass for its preferences through onCreatePreferences() when it is created.
 package android.support.v7.preference;
 
 import android.os.Bundle;
@@ -9,8 +9,9 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    public abstract void a();
+    /** rootKey is null: the whole preference screen is shown. */
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

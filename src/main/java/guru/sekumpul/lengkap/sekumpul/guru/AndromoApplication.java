@@ -3,7 +3,9 @@ package guru.sekumpul.lengkap.sekumpul.guru;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
+import android.util.Log;
 
+import com.flurry.android.FlurryAgent;
 import com.squareup.a.a;
 
 public class AndromoApplication extends AirBopApplication {
@@ -39,16 +41,17 @@ public class AndromoApplication extends AirBopApplication {
 
         // Flurry initialization - start
         // Configure Flurry
-        com.flurry.android.a.a("5.0.13");
+        FlurryAgent.setVersionName("5.0.13");
 
-        com.flurry.android.a.a_2 flurry = new com.flurry.android.a.a_2();
-        flurry.b = false;
-        flurry.c = 2;
-        com.flurry.android.a.a_2.a = new FlurryListener();
+        FlurryAgent.Builder flurry = new FlurryAgent.Builder();
+        flurry.logEnabled = false;
+        flurry.logLevel = Log.VERBOSE;
+        FlurryAgent.Builder.listener = new FlurryListener();
 
         // Initialise Flurry
-        com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurry.b, flurry.c, flurry.d, flurry.e, flurry.f,
-                flurry.g, flurry.h, this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.init(FlurryAgent.Builder.listener, flurry.logEnabled, flurry.logLevel, flurry.continueSessionMillis,
+                flurry.captureUncaughtExceptions, flurry.pulseEnabled, flurry.performanceMetrics, flurry.flags, this,
+                "YOUR_FLURRY_API_KEY");
         // Flurry initialization - end
 
         AdManager.initialize();

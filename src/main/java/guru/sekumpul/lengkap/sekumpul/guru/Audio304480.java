@@ -787,11 +787,11 @@ public class Audio304480 extends AndromoActivity
    {
       android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
       
-      builder.b(message)
-             .a(listener)
-             .b(listener)
-             .a(cancelListener)
-             .b()
+      builder.setMessage(message)
+             .setPositiveButton(android.R.string.ok, listener)
+             .setNegativeButton(android.R.string.cancel, listener)
+             .setOnCancelListener(cancelListener)
+             .create()
              .show();
    }
 
@@ -934,7 +934,7 @@ public class Audio304480 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressWhenReady = false;
       }
       else
@@ -947,7 +947,7 @@ public class Audio304480 extends AndromoActivity
    private void hideRefreshAnimation()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       progressWhenReady = false;
    }
    
@@ -2165,9 +2165,9 @@ public class Audio304480 extends AndromoActivity
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
          
          dialog = new android.support.v7.app.AlertDialog.Builder(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public void onClick(DialogInterface dialog,
@@ -2178,7 +2178,7 @@ public class Audio304480 extends AndromoActivity
                   showingTrackInfo = false;
                }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
                public void onCancel(DialogInterface dialog)
@@ -2186,7 +2186,7 @@ public class Audio304480 extends AndromoActivity
                   showingTrackInfo = false;
                }
             })
-            .b();
+            .create();
          break;
       
       case 3: // Getting track info

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Listens to the analytics agent that AndromoApplication starts.
  */
-public class FlurryListener implements com.flurry.android.a.Listener {
+public class FlurryListener implements com.flurry.android.FlurryAgentListener {
     private static final String TAG = "FlurryListener";
 
     @Override

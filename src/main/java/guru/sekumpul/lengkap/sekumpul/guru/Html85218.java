@@ -97,8 +97,9 @@ public class Html85218 extends AndromoActivity {
 						};
 
 						final AlertDialog.Builder alertDialogBuilder =
-								new AlertDialog.Builder(Html85218.this).b(s).a(listener).b(listener).a(onCancel);
-						alertDialogBuilder.b().show();
+								new AlertDialog.Builder(Html85218.this).setMessage(s).setPositiveButton(android.R.string.ok, listener)
+										.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancel);
+						alertDialogBuilder.create().show();
 					} else
 						ActivityCompat.requestPermissions(Html85218.this, locationPermissions, 1);
 				}
@@ -160,7 +161,7 @@ public class Html85218 extends AndromoActivity {
 			pageLoading = false;
 
 			if (refreshItem != null)
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 
 			// Pushes cookies to persistent storage after each finished page.
 			CookieSyncManager.getInstance().sync();
@@ -359,7 +360,7 @@ public class Html85218 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null)
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override

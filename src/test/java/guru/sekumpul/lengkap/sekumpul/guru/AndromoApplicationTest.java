@@ -17,7 +17,7 @@ public class AndromoApplicationTest {
         assertSame(RuntimeEnvironment.getApplication(), AndromoApplication.getAppContext());
         assertNotNull(StartupInitializer.Holder.INSTANCE);
         assertNotNull(LateInitializer.Holder.INSTANCE);
-        assertTrue(com.flurry.android.a.a_2.a instanceof FlurryListener);
+        assertTrue(com.flurry.android.FlurryAgent.Builder.listener instanceof FlurryListener);
         assertTrue(AdManager.initialized);
     }
 }
