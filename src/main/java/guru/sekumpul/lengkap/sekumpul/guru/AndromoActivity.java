@@ -61,7 +61,7 @@ public abstract class AndromoActivity extends Activity {
     /** Whether the screen colours its window itself. */
     protected abstract boolean getHandleCustomWindowColor();
 
-    /** The screen's name and kind for analytics (a stand-in here that records nothing). */
+    /** The screen's name and kind for analytics; nothing records them. */
     protected abstract String getActivityTitleForAnalytics();
 
     protected abstract String getActivityTypeForAnalytics();
