@@ -17,6 +17,7 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -24,8 +25,9 @@ import java.io.IOException;
  * A playlist screen. Its playlist comes from Audio304471_PlaylistManager: loaded from the saved
  * file, or, when there is none or it is a day old, expanded from the screen's track arrays and
  * saved. A tapped track's information shows in dialog 2, fetched while dialog 3 shows: a live
- * stream's status page ($16), a file's tags ($17), the item alone when its asset can't be opened
- * ($18), a toast when there is no track ($19).
+ * stream's status page (StreamStatusListener), a file's tags (TrackTagsCallback), the item alone
+ * when its asset can't be opened (ItemOnlyInfoTask), a toast when there is no track
+ * (NoTrackInfoToast).
  */
 public class Audio304471 extends AndromoActivity
         implements PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackContextMenuListener {
@@ -42,7 +44,7 @@ public class Audio304471 extends AndromoActivity
     private TrackInfoTask<?, ?> trackInfoTask;
     private View trackInfoView;
 
-    // The track information that $16..$19 and showTrackInfo fill and dialog 2 shows
+    // The track information that showTrackInfo and the classes below fill and dialog 2 shows
     volatile String errorMessage;
     boolean ready;
     String trackTitle;
@@ -158,18 +160,18 @@ public class Audio304471 extends AndromoActivity
         } else if (id == 3) {
             AudioItem item = pendingTrack;
             if (item == null) {
-                handler.post(new Audio304471$19(this));
+                handler.post(new NoTrackInfoToast(this));
             } else if (item.type.isLiveStream()) {
                 // A stream whose status page could not be read last time shows its item at once.
                 if (item.uri.equals(errorMessage)) {
                     showTrackInfo(item, null);
                 } else {
-                    LoadCallbacks task = new LoadCallbacks(new Audio304471$16(this, item));
+                    LoadCallbacks task = new LoadCallbacks(new StreamStatusListener(this, item));
                     trackInfoTask = task;
                     task.execute(item.uri);
                 }
             } else if (item.type == AudioItem.TrackType.ASSET_FILE) {
-                AssetInfoTask task = new AssetInfoTask(new Audio304471$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackTagsCallback(this, item));
                 trackInfoTask = task;
                 try {
                     // An asset's uri is relative to the playlist's folder, when it has one.
@@ -177,10 +179,10 @@ public class Audio304471 extends AndromoActivity
                             ? item.uri : playlist.folder + "/" + item.uri));
                 } catch (IOException e) {
                     resetTrackInfoState();
-                    handler.post(new Audio304471$18(this, item));
+                    handler.post(new ItemOnlyInfoTask(this, item));
                 }
             } else {
-                AudioInfoTask task = new AudioInfoTask(new Audio304471$17(this, item));
+                AudioInfoTask task = new AudioInfoTask(new TrackTagsCallback(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
             }
@@ -292,5 +294,116 @@ public class Audio304471 extends AndromoActivity
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
+    }
+
+    /**
+     * Passes a resolved track on to the owner and keeps the message only for certain load errors.
+     */
+    static final class StreamStatusListener implements LoadCallbacks.LoadListener {
+        final Audio304471 owner;
+        final AudioItem item;
+
+        StreamStatusListener(Audio304471 audio304471, AudioItem item) {
+            owner = audio304471;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackResolved(ResolvedTrack track) {
+            owner.showTrackInfo(item, track);
+        }
+
+        @Override
+        public final void onLoadError(String message, int error) {
+            // Only error codes -1 and -3 store the message on the owner. Any other code is ignored.
+            switch (error) {
+                case -1: // fall through
+                case -3:
+                    owner.errorMessage = message;
+                    break;
+            }
+        }
+    }
+
+    static final class TrackTagsCallback implements TrackInfoCallback {
+        final Audio304471 owner;
+        final AudioItem item;
+
+        TrackTagsCallback(Audio304471 audio304471, AudioItem item) {
+            owner = audio304471;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            owner.removeDialog(3);
+            owner.resetTrackInfoState();
+            owner.trackTitle = item.title;
+            // With null info, performer, album and composer fall back to empty strings rather than
+            // null. Genre is always emptied.
+            if (info != null) {
+                owner.performer = info.artist;
+                owner.album = info.album;
+                owner.composer = info.year;
+            } else {
+                owner.performer = "";
+                owner.album = "";
+                owner.composer = "";
+            }
+            owner.genre = "";
+            owner.trackPath = item.description;
+            owner.updateTrackInfoViews();
+            owner.ready = true;
+            // The old dialog is dropped only after ready is set and the display is updated.
+            owner.refreshTrackInfoDisplay();
+            owner.showDialog(2);
+        }
+    }
+
+    static final class ItemOnlyInfoTask implements Runnable {
+        final Audio304471 owner;
+        final AudioItem item;
+
+        ItemOnlyInfoTask(Audio304471 audio304471, AudioItem item) {
+            owner = audio304471;
+            this.item = item;
+        }
+
+        /**
+         * Used when no track info is available. Every metadata field is emptied, and the old dialog is
+         * dropped before the display updates.
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.resetTrackInfoState();
+            owner.refreshTrackInfoDisplay();
+            owner.trackTitle = item.title;
+            owner.performer = "";
+            owner.album = "";
+            owner.composer = "";
+            owner.genre = "";
+            owner.trackPath = item.description;
+            owner.updateTrackInfoViews();
+            owner.ready = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoToast implements Runnable {
+        final Audio304471 owner;
+
+        NoTrackInfoToast(Audio304471 audio304471) {
+            owner = audio304471;
+        }
+
+        /**
+         * Closes dialog 3 and tells the user that track info could not be fetched.
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -17,6 +17,7 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -24,8 +25,9 @@ import java.io.IOException;
  * A playlist screen. Its playlist comes from Audio304472_PlaylistManager: loaded from the saved
  * file, or, when there is none or it is a day old, expanded from the screen's track arrays and
  * saved. A tapped track's information shows in dialog 2, fetched while dialog 3 shows: a live
- * stream's status page ($16), a file's tags ($17), the item alone when its asset can't be opened
- * ($18), a toast when there is no track ($19).
+ * stream's status page (StreamStatusListener), a file's tags (TrackTagsCallback), the item alone
+ * when its asset can't be opened (ItemOnlyInfoTask), a toast when there is no track
+ * (NoTrackInfoToast).
  */
 public class Audio304472 extends AndromoActivity
         implements PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackContextMenuListener {
@@ -42,7 +44,7 @@ public class Audio304472 extends AndromoActivity
     private TrackInfoTask<?, ?> trackInfoTask;
     private View trackInfoView;
 
-    // The track information that $16..$19 and showTrackInfo fill and dialog 2 shows
+    // The track information that showTrackInfo and the classes below fill and dialog 2 shows
     volatile String statusMessage;
     boolean showingAttribution;
     String attributionTitle;
@@ -158,18 +160,18 @@ public class Audio304472 extends AndromoActivity
         } else if (id == 3) {
             AudioItem item = pendingTrack;
             if (item == null) {
-                handler.post(new Audio304472$19(this));
+                handler.post(new NoTrackInfoToast(this));
             } else if (item.type.isLiveStream()) {
                 // A stream whose status page could not be read last time shows its item at once.
                 if (item.uri.equals(statusMessage)) {
                     showTrackInfo(item, null);
                 } else {
-                    LoadCallbacks task = new LoadCallbacks(new Audio304472$16(this, item));
+                    LoadCallbacks task = new LoadCallbacks(new StreamStatusListener(this, item));
                     trackInfoTask = task;
                     task.execute(item.uri);
                 }
             } else if (item.type == AudioItem.TrackType.ASSET_FILE) {
-                AssetInfoTask task = new AssetInfoTask(new Audio304472$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackTagsCallback(this, item));
                 trackInfoTask = task;
                 try {
                     // An asset's uri is relative to the playlist's folder, when it has one.
@@ -177,10 +179,10 @@ public class Audio304472 extends AndromoActivity
                             ? item.uri : playlist.folder + "/" + item.uri));
                 } catch (IOException e) {
                     resetTrackInfoState();
-                    handler.post(new Audio304472$18(this, item));
+                    handler.post(new ItemOnlyInfoTask(this, item));
                 }
             } else {
-                AudioInfoTask task = new AudioInfoTask(new Audio304472$17(this, item));
+                AudioInfoTask task = new AudioInfoTask(new TrackTagsCallback(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
             }
@@ -292,5 +294,117 @@ public class Audio304472 extends AndromoActivity
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
+    }
+
+    static final class StreamStatusListener implements LoadCallbacks.LoadListener {
+        final Audio304472 audio;
+        final AudioItem item;
+
+        StreamStatusListener(Audio304472 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackResolved(
+                ResolvedTrack resolvedTrack) {
+            // Hands the resolved track to the activity together with the item it was requested for.
+            audio.showTrackInfo(item, resolvedTrack);
+        }
+
+        @Override
+        public final void onLoadError(String message, int code) {
+            // Only codes -3 and -1 store the message. Any other code leaves statusMessage unchanged.
+            switch (code) {
+            case -3:
+            case -1:
+                audio.statusMessage = message;
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    static final class TrackTagsCallback implements TrackInfoCallback {
+        final Audio304472 audio;
+        final AudioItem item;
+
+        TrackTagsCallback(Audio304472 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown with the attribution fields filled below.
+            audio.removeDialog(3);
+            audio.resetTrackInfoState();
+            audio.attributionTitle = item.title;
+            // When trackInfo is null, author, license and source are cleared so no values from a
+            // previous item remain. The title and URL always come from the item.
+            if (trackInfo != null) {
+                audio.attributionAuthor = trackInfo.artist;
+                audio.attributionLicense = trackInfo.album;
+                audio.attributionSource = trackInfo.year;
+            } else {
+                audio.attributionAuthor = "";
+                audio.attributionLicense = "";
+                audio.attributionSource = "";
+            }
+            audio.attributionNote = "";
+            audio.attributionUrl = item.description;
+            audio.updateTrackInfoViews();
+            // The flag is set before showDialog(2) so the dialog is built in attribution mode.
+            audio.showingAttribution = true;
+            audio.refreshTrackInfoDisplay();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class ItemOnlyInfoTask implements Runnable {
+        final Audio304472 audio;
+        final AudioItem item;
+
+        ItemOnlyInfoTask(Audio304472 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same outcome as the info callback without track info. Only the title and URL come from
+            // the item, and every other attribution field is cleared.
+            audio.removeDialog(3);
+            audio.resetTrackInfoState();
+            audio.refreshTrackInfoDisplay();
+            audio.attributionTitle = item.title;
+            audio.attributionAuthor = "";
+            audio.attributionLicense = "";
+            audio.attributionSource = "";
+            audio.attributionNote = "";
+            audio.attributionUrl = item.description;
+            audio.updateTrackInfoViews();
+            audio.showingAttribution = true;
+            // The flag is set before dialog 2 is shown.
+            audio.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoToast implements Runnable {
+        final Audio304472 audio;
+
+        NoTrackInfoToast(Audio304472 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Closes dialog 3 and shows a long toast. The attribution fields and dialog 2 are left
+            // untouched.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -17,6 +17,7 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -24,8 +25,9 @@ import java.io.IOException;
  * A playlist screen. Its playlist comes from Audio304473_PlaylistManager: loaded from the saved
  * file, or, when there is none or it is a day old, expanded from the screen's track arrays and
  * saved. A tapped track's information shows in dialog 2, fetched while dialog 3 shows: a live
- * stream's status page ($16), a file's tags ($17), the item alone when its asset can't be opened
- * ($18), a toast when there is no track ($19).
+ * stream's status page (StreamStatusListener), a file's tags (TrackTagsCallback), the item alone
+ * when its asset can't be opened (ItemOnlyInfoTask), a toast when there is no track
+ * (NoTrackInfoToast).
  */
 public class Audio304473 extends AndromoActivity
         implements PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackContextMenuListener {
@@ -42,7 +44,7 @@ public class Audio304473 extends AndromoActivity
     private TrackInfoTask<?, ?> trackInfoTask;
     private View trackInfoView;
 
-    // The track information that $16..$19 and showTrackInfo fill and dialog 2 shows
+    // The track information that showTrackInfo and the classes below fill and dialog 2 shows
     volatile String statusMessage;
     boolean trackInfoLoaded;
     String infoName;
@@ -158,18 +160,18 @@ public class Audio304473 extends AndromoActivity
         } else if (id == 3) {
             AudioItem item = pendingTrack;
             if (item == null) {
-                handler.post(new Audio304473$19(this));
+                handler.post(new NoTrackInfoToast(this));
             } else if (item.type.isLiveStream()) {
                 // A stream whose status page could not be read last time shows its item at once.
                 if (item.uri.equals(statusMessage)) {
                     showTrackInfo(item, null);
                 } else {
-                    LoadCallbacks task = new LoadCallbacks(new Audio304473$16(this, item));
+                    LoadCallbacks task = new LoadCallbacks(new StreamStatusListener(this, item));
                     trackInfoTask = task;
                     task.execute(item.uri);
                 }
             } else if (item.type == AudioItem.TrackType.ASSET_FILE) {
-                AssetInfoTask task = new AssetInfoTask(new Audio304473$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackTagsCallback(this, item));
                 trackInfoTask = task;
                 try {
                     // An asset's uri is relative to the playlist's folder, when it has one.
@@ -177,10 +179,10 @@ public class Audio304473 extends AndromoActivity
                             ? item.uri : playlist.folder + "/" + item.uri));
                 } catch (IOException e) {
                     resetTrackInfoState();
-                    handler.post(new Audio304473$18(this, item));
+                    handler.post(new ItemOnlyInfoTask(this, item));
                 }
             } else {
-                AudioInfoTask task = new AudioInfoTask(new Audio304473$17(this, item));
+                AudioInfoTask task = new AudioInfoTask(new TrackTagsCallback(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
             }
@@ -295,5 +297,118 @@ public class Audio304473 extends AndromoActivity
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
+    }
+
+    static final class StreamStatusListener implements LoadCallbacks.LoadListener {
+
+        final Audio304473 audio;
+        final AudioItem item;
+
+        StreamStatusListener(Audio304473 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoadError(String message, int statusCode) {
+            // Only codes -3 and -1 keep the message in statusMessage; every other code is ignored.
+            switch (statusCode) {
+                case -3:
+                case -1:
+                    audio.statusMessage = message;
+                    break;
+            }
+        }
+
+        @Override
+        public final void onTrackResolved(ResolvedTrack resolved) {
+            audio.showTrackInfo(item, resolved);
+        }
+    }
+
+    static final class TrackTagsCallback implements TrackInfoCallback {
+
+        final Audio304473 audio;
+        final AudioItem item;
+
+        TrackTagsCallback(final Audio304473 audio, final AudioItem audioItem) {
+            this.audio = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+
+            audio.removeDialog(3);
+            audio.resetTrackInfoState();
+
+            audio.infoName = item.title;
+            // A null result still opens the dialog, with empty artist, title and album instead of nulls.
+            if (trackInfo != null) {
+                audio.infoArtist = trackInfo.artist;
+                audio.infoTitle = trackInfo.title;
+                audio.infoAlbum = trackInfo.album;
+            } else {
+                audio.infoArtist = "";
+                audio.infoTitle = "";
+                audio.infoAlbum = "";
+            }
+            audio.infoExtra = "";
+            audio.infoSource = item.description;
+            audio.updateTrackInfoViews();
+
+            // Set before refreshTrackInfoDisplay runs and dialog 2 is shown.
+            audio.trackInfoLoaded = true;
+            audio.refreshTrackInfoDisplay();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class ItemOnlyInfoTask implements Runnable {
+
+        final Audio304473 audio;
+        final AudioItem item;
+
+        ItemOnlyInfoTask(final Audio304473 audio, final AudioItem item) { this.audio = audio; this.item = item; }
+
+        /**
+         * Shows dialog 2 with only the item name and source; the other fields are blank. Here
+         * refreshTrackInfoDisplay runs before trackInfoLoaded is set.
+         */
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+
+            audio.resetTrackInfoState();
+
+            audio.refreshTrackInfoDisplay();
+
+            audio.infoName = item.title;
+            audio.infoArtist = "";
+            audio.infoTitle = "";
+            audio.infoAlbum = "";
+            audio.infoExtra = "";
+            audio.infoSource = item.description;
+            audio.updateTrackInfoViews();
+
+            audio.trackInfoLoaded = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoToast implements Runnable {
+
+        final Audio304473 audio;
+
+        NoTrackInfoToast(Audio304473 audio) { this.audio = audio; }
+
+        /**
+         * Closes dialog 3 and shows a long toast instead of the info dialog.
+         */
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
