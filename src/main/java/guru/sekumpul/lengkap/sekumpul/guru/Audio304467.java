@@ -46,11 +46,11 @@ public class Audio304467 extends AndromoActivity
 
     // The track information that showTrackInfo and the classes below fill and dialog 2 shows
     volatile String failedTrackUri;
-    boolean streamInfoReady;
+    boolean trackInfoLoaded;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
-    String infoGenre;
+    String infoYear;
     String infoComment;
     String infoDescription;
 
@@ -214,9 +214,9 @@ public class Audio304467 extends AndromoActivity
                 }
                 infoArtist = "";
                 infoAlbum = "";
-                infoGenre = "";
+                infoYear = "";
                 infoDescription = item.description;
-                streamInfoReady = true;
+                trackInfoLoaded = true;
                 showDialog(2);
             }
         });
@@ -230,13 +230,13 @@ public class Audio304467 extends AndromoActivity
 
     /** Writes the track information into dialog 2's views; an empty detail's row is hidden. */
     void updateTrackInfoViews() {
-        if (!streamInfoReady || trackInfoView == null)
+        if (!trackInfoLoaded || trackInfoView == null)
             return;
         ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
                 TextUtils.isEmpty(infoTitle) ? getString(R.string.track_has_no_title) : infoTitle);
         showRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
         showRow(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
-        showRow(R.id.year_heading, R.id.year_line, R.id.year_text, infoGenre);
+        showRow(R.id.year_heading, R.id.year_line, R.id.year_text, infoYear);
         showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
         showRow(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
     }
@@ -338,24 +338,24 @@ public class Audio304467 extends AndromoActivity
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown. A null trackInfo still shows the info,
-            // with empty artist, album and genre.
+            // with empty artist, album and year.
             audio.removeDialog(3);
             audio.resetTrackInfoState();
             audio.infoTitle = item.title;
             if (trackInfo != null) {
                 audio.infoArtist = trackInfo.artist;
                 audio.infoAlbum = trackInfo.album;
-                audio.infoGenre = trackInfo.year;
+                audio.infoYear = trackInfo.year;
             } else {
                 audio.infoArtist = "";
                 audio.infoAlbum = "";
-                audio.infoGenre = "";
+                audio.infoYear = "";
             }
             audio.infoComment = "";
             audio.infoDescription = item.description;
             audio.updateTrackInfoViews();
 
-            audio.streamInfoReady = true;
+            audio.trackInfoLoaded = true;
             audio.refreshTrackInfoDisplay();
 
             audio.showDialog(2);
@@ -382,12 +382,12 @@ public class Audio304467 extends AndromoActivity
             audio.infoTitle = item.title;
             audio.infoArtist = "";
             audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.infoYear = "";
             audio.infoComment = "";
             audio.infoDescription = item.description;
             audio.updateTrackInfoViews();
 
-            audio.streamInfoReady = true;
+            audio.trackInfoLoaded = true;
 
             audio.showDialog(2);
         }

@@ -45,14 +45,14 @@ public class Audio304471 extends AndromoActivity
     private View trackInfoView;
 
     // The track information that showTrackInfo and the classes below fill and dialog 2 shows
-    volatile String errorMessage;
-    boolean ready;
-    String trackTitle;
-    String performer;
-    String album;
-    String composer;
-    String genre;
-    String trackPath;
+    volatile String failedTrackUri;
+    boolean trackInfoLoaded;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoDescription;
 
     /** Shows the playlist that the manager loaded or expanded; expands one when none was loaded. */
     private final BroadcastReceiver playlistManagerReceiver = new BroadcastReceiver() {
@@ -163,7 +163,7 @@ public class Audio304471 extends AndromoActivity
                 handler.post(new NoTrackInfoToast(this));
             } else if (item.type.isLiveStream()) {
                 // A stream whose status page could not be read last time shows its item at once.
-                if (item.uri.equals(errorMessage)) {
+                if (item.uri.equals(failedTrackUri)) {
                     showTrackInfo(item, null);
                 } else {
                     LoadCallbacks task = new LoadCallbacks(new StreamStatusListener(this, item));
@@ -201,22 +201,22 @@ public class Audio304471 extends AndromoActivity
             public void run() {
                 removeDialog(3);
                 String separator = System.getProperty("line.separator");
-                trackTitle = item.title;
-                genre = "";
+                infoTitle = item.title;
+                infoComment = "";
                 if (resolved != null) {
                     if (resolved.getCurrentTitle().length() > 0)
-                        trackTitle += separator + separator + resolved.getCurrentTitle();
-                    genre = getString(resolved.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        infoTitle += separator + separator + resolved.getCurrentTitle();
+                    infoComment = getString(resolved.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + separator + getString(R.string.metadata_current_listeners, resolved.currentListeners, resolved.uniqueListeners)
                             + separator + getString(R.string.metadata_peak_listeners, resolved.peakListeners)
                             + separator + getString(R.string.metadata_max_listeners, resolved.maxListeners)
                             + separator + getString(R.string.metadata_bitrate, resolved.bitrate);
                 }
-                performer = "";
-                album = "";
-                composer = "";
-                trackPath = item.description;
-                ready = true;
+                infoArtist = "";
+                infoAlbum = "";
+                infoYear = "";
+                infoDescription = item.description;
+                trackInfoLoaded = true;
                 showDialog(2);
             }
         });
@@ -230,15 +230,15 @@ public class Audio304471 extends AndromoActivity
 
     /** Writes the track information into dialog 2's views; an empty detail's row is hidden. */
     void updateTrackInfoViews() {
-        if (!ready || trackInfoView == null)
+        if (!trackInfoLoaded || trackInfoView == null)
             return;
         ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
-                TextUtils.isEmpty(trackTitle) ? getString(R.string.track_has_no_title) : trackTitle);
-        showRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, performer);
-        showRow(R.id.album_heading, R.id.album_line, R.id.album_text, album);
-        showRow(R.id.year_heading, R.id.year_line, R.id.year_text, composer);
-        showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, genre);
-        showRow(R.id.description_heading, R.id.description_line, R.id.description_text, trackPath);
+                TextUtils.isEmpty(infoTitle) ? getString(R.string.track_has_no_title) : infoTitle);
+        showRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
+        showRow(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
+        showRow(R.id.year_heading, R.id.year_line, R.id.year_text, infoYear);
+        showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
+        showRow(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
     }
 
     /** Drops a dialog 2 built before, so that showDialog(2) builds and fills it anew. */
@@ -297,14 +297,14 @@ public class Audio304471 extends AndromoActivity
     }
 
     /**
-     * Passes a resolved track on to the owner and keeps the message only for certain load errors.
+     * Passes a resolved track on to the owner and keeps the URI only for certain load errors.
      */
     static final class StreamStatusListener implements LoadCallbacks.LoadListener {
         final Audio304471 owner;
         final AudioItem item;
 
-        StreamStatusListener(Audio304471 audio304471, AudioItem item) {
-            owner = audio304471;
+        StreamStatusListener(Audio304471 audio, AudioItem item) {
+            owner = audio;
             this.item = item;
         }
 
@@ -314,12 +314,12 @@ public class Audio304471 extends AndromoActivity
         }
 
         @Override
-        public final void onLoadError(String message, int error) {
-            // Only error codes -1 and -3 store the message on the owner. Any other code is ignored.
+        public final void onLoadError(String uri, int error) {
+            // Only error codes -1 and -3 store the URI on the owner. Any other code is ignored.
             switch (error) {
                 case -1: // fall through
                 case -3:
-                    owner.errorMessage = message;
+                    owner.failedTrackUri = uri;
                     break;
             }
         }
@@ -329,8 +329,8 @@ public class Audio304471 extends AndromoActivity
         final Audio304471 owner;
         final AudioItem item;
 
-        TrackTagsCallback(Audio304471 audio304471, AudioItem item) {
-            owner = audio304471;
+        TrackTagsCallback(Audio304471 audio, AudioItem item) {
+            owner = audio;
             this.item = item;
         }
 
@@ -338,23 +338,23 @@ public class Audio304471 extends AndromoActivity
         public final void onTrackInfo(TrackInfo info) {
             owner.removeDialog(3);
             owner.resetTrackInfoState();
-            owner.trackTitle = item.title;
-            // With null info, performer, album and composer fall back to empty strings rather than
-            // null. Genre is always emptied.
+            owner.infoTitle = item.title;
+            // With null info, artist, album and year fall back to empty strings rather than
+            // null. The comment is always emptied.
             if (info != null) {
-                owner.performer = info.artist;
-                owner.album = info.album;
-                owner.composer = info.year;
+                owner.infoArtist = info.artist;
+                owner.infoAlbum = info.album;
+                owner.infoYear = info.year;
             } else {
-                owner.performer = "";
-                owner.album = "";
-                owner.composer = "";
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoYear = "";
             }
-            owner.genre = "";
-            owner.trackPath = item.description;
+            owner.infoComment = "";
+            owner.infoDescription = item.description;
             owner.updateTrackInfoViews();
-            owner.ready = true;
-            // The old dialog is dropped only after ready is set and the display is updated.
+            owner.trackInfoLoaded = true;
+            // The old dialog is dropped only after trackInfoLoaded is set and the display is updated.
             owner.refreshTrackInfoDisplay();
             owner.showDialog(2);
         }
@@ -364,8 +364,8 @@ public class Audio304471 extends AndromoActivity
         final Audio304471 owner;
         final AudioItem item;
 
-        ItemOnlyInfoTask(Audio304471 audio304471, AudioItem item) {
-            owner = audio304471;
+        ItemOnlyInfoTask(Audio304471 audio, AudioItem item) {
+            owner = audio;
             this.item = item;
         }
 
@@ -378,14 +378,14 @@ public class Audio304471 extends AndromoActivity
             owner.removeDialog(3);
             owner.resetTrackInfoState();
             owner.refreshTrackInfoDisplay();
-            owner.trackTitle = item.title;
-            owner.performer = "";
-            owner.album = "";
-            owner.composer = "";
-            owner.genre = "";
-            owner.trackPath = item.description;
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+            owner.infoComment = "";
+            owner.infoDescription = item.description;
             owner.updateTrackInfoViews();
-            owner.ready = true;
+            owner.trackInfoLoaded = true;
             owner.showDialog(2);
         }
     }
@@ -393,8 +393,8 @@ public class Audio304471 extends AndromoActivity
     static final class NoTrackInfoToast implements Runnable {
         final Audio304471 owner;
 
-        NoTrackInfoToast(Audio304471 audio304471) {
-            owner = audio304471;
+        NoTrackInfoToast(Audio304471 audio) {
+            owner = audio;
         }
 
         /**

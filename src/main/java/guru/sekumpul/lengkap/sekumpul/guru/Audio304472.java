@@ -45,14 +45,14 @@ public class Audio304472 extends AndromoActivity
     private View trackInfoView;
 
     // The track information that showTrackInfo and the classes below fill and dialog 2 shows
-    volatile String statusMessage;
-    boolean showingAttribution;
-    String attributionTitle;
-    String attributionAuthor;
-    String attributionLicense;
-    String attributionSource;
-    String attributionNote;
-    String attributionUrl;
+    volatile String failedTrackUri;
+    boolean trackInfoLoaded;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoDescription;
 
     /** Shows the playlist that the manager loaded or expanded; expands one when none was loaded. */
     private final BroadcastReceiver playlistManagerReceiver = new BroadcastReceiver() {
@@ -163,7 +163,7 @@ public class Audio304472 extends AndromoActivity
                 handler.post(new NoTrackInfoToast(this));
             } else if (item.type.isLiveStream()) {
                 // A stream whose status page could not be read last time shows its item at once.
-                if (item.uri.equals(statusMessage)) {
+                if (item.uri.equals(failedTrackUri)) {
                     showTrackInfo(item, null);
                 } else {
                     LoadCallbacks task = new LoadCallbacks(new StreamStatusListener(this, item));
@@ -201,22 +201,22 @@ public class Audio304472 extends AndromoActivity
             public void run() {
                 removeDialog(3);
                 String separator = System.getProperty("line.separator");
-                attributionTitle = item.title;
-                attributionNote = "";
+                infoTitle = item.title;
+                infoComment = "";
                 if (resolved != null) {
                     if (resolved.getCurrentTitle().length() > 0)
-                        attributionTitle += separator + separator + resolved.getCurrentTitle();
-                    attributionNote = getString(resolved.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        infoTitle += separator + separator + resolved.getCurrentTitle();
+                    infoComment = getString(resolved.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + separator + getString(R.string.metadata_current_listeners, resolved.currentListeners, resolved.uniqueListeners)
                             + separator + getString(R.string.metadata_peak_listeners, resolved.peakListeners)
                             + separator + getString(R.string.metadata_max_listeners, resolved.maxListeners)
                             + separator + getString(R.string.metadata_bitrate, resolved.bitrate);
                 }
-                attributionAuthor = "";
-                attributionLicense = "";
-                attributionSource = "";
-                attributionUrl = item.description;
-                showingAttribution = true;
+                infoArtist = "";
+                infoAlbum = "";
+                infoYear = "";
+                infoDescription = item.description;
+                trackInfoLoaded = true;
                 showDialog(2);
             }
         });
@@ -230,15 +230,15 @@ public class Audio304472 extends AndromoActivity
 
     /** Writes the track information into dialog 2's views; an empty detail's row is hidden. */
     void updateTrackInfoViews() {
-        if (!showingAttribution || trackInfoView == null)
+        if (!trackInfoLoaded || trackInfoView == null)
             return;
         ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
-                TextUtils.isEmpty(attributionTitle) ? getString(R.string.track_has_no_title) : attributionTitle);
-        showRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, attributionAuthor);
-        showRow(R.id.album_heading, R.id.album_line, R.id.album_text, attributionLicense);
-        showRow(R.id.year_heading, R.id.year_line, R.id.year_text, attributionSource);
-        showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, attributionNote);
-        showRow(R.id.description_heading, R.id.description_line, R.id.description_text, attributionUrl);
+                TextUtils.isEmpty(infoTitle) ? getString(R.string.track_has_no_title) : infoTitle);
+        showRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
+        showRow(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
+        showRow(R.id.year_heading, R.id.year_line, R.id.year_text, infoYear);
+        showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
+        showRow(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
     }
 
     /** Drops a dialog 2 built before, so that showDialog(2) builds and fills it anew. */
@@ -313,12 +313,12 @@ public class Audio304472 extends AndromoActivity
         }
 
         @Override
-        public final void onLoadError(String message, int code) {
-            // Only codes -3 and -1 store the message. Any other code leaves statusMessage unchanged.
+        public final void onLoadError(String uri, int code) {
+            // Only codes -3 and -1 store the URI. Any other code leaves failedTrackUri unchanged.
             switch (code) {
             case -3:
             case -1:
-                audio.statusMessage = message;
+                audio.failedTrackUri = uri;
                 break;
             default:
                 break;
@@ -337,26 +337,26 @@ public class Audio304472 extends AndromoActivity
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            // Dialog 3 is removed before dialog 2 is shown with the attribution fields filled below.
+            // Dialog 3 is removed before dialog 2 is shown with the info fields filled below.
             audio.removeDialog(3);
             audio.resetTrackInfoState();
-            audio.attributionTitle = item.title;
-            // When trackInfo is null, author, license and source are cleared so no values from a
-            // previous item remain. The title and URL always come from the item.
+            audio.infoTitle = item.title;
+            // When trackInfo is null, artist, album and year are cleared so no values from a
+            // previous item remain. The title and description always come from the item.
             if (trackInfo != null) {
-                audio.attributionAuthor = trackInfo.artist;
-                audio.attributionLicense = trackInfo.album;
-                audio.attributionSource = trackInfo.year;
+                audio.infoArtist = trackInfo.artist;
+                audio.infoAlbum = trackInfo.album;
+                audio.infoYear = trackInfo.year;
             } else {
-                audio.attributionAuthor = "";
-                audio.attributionLicense = "";
-                audio.attributionSource = "";
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoYear = "";
             }
-            audio.attributionNote = "";
-            audio.attributionUrl = item.description;
+            audio.infoComment = "";
+            audio.infoDescription = item.description;
             audio.updateTrackInfoViews();
-            // The flag is set before showDialog(2) so the dialog is built in attribution mode.
-            audio.showingAttribution = true;
+            // The flag is set before showDialog(2) so the dialog is built with the info.
+            audio.trackInfoLoaded = true;
             audio.refreshTrackInfoDisplay();
             audio.showDialog(2);
         }
@@ -373,19 +373,19 @@ public class Audio304472 extends AndromoActivity
 
         @Override
         public final void run() {
-            // Same outcome as the info callback without track info. Only the title and URL come from
-            // the item, and every other attribution field is cleared.
+            // Same outcome as the info callback without track info. Only the title and description come
+            // from the item, and every other info field is cleared.
             audio.removeDialog(3);
             audio.resetTrackInfoState();
             audio.refreshTrackInfoDisplay();
-            audio.attributionTitle = item.title;
-            audio.attributionAuthor = "";
-            audio.attributionLicense = "";
-            audio.attributionSource = "";
-            audio.attributionNote = "";
-            audio.attributionUrl = item.description;
+            audio.infoTitle = item.title;
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
+            audio.infoComment = "";
+            audio.infoDescription = item.description;
             audio.updateTrackInfoViews();
-            audio.showingAttribution = true;
+            audio.trackInfoLoaded = true;
             // The flag is set before dialog 2 is shown.
             audio.showDialog(2);
         }
@@ -400,7 +400,7 @@ public class Audio304472 extends AndromoActivity
 
         @Override
         public final void run() {
-            // Closes dialog 3 and shows a long toast. The attribution fields and dialog 2 are left
+            // Closes dialog 3 and shows a long toast. The info fields and dialog 2 are left
             // untouched.
             audio.removeDialog(3);
             Toast.makeText(audio, R.string.unable_to_get_track_info,

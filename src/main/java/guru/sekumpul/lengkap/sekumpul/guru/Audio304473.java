@@ -45,14 +45,14 @@ public class Audio304473 extends AndromoActivity
     private View trackInfoView;
 
     // The track information that showTrackInfo and the classes below fill and dialog 2 shows
-    volatile String statusMessage;
+    volatile String failedTrackUri;
     boolean trackInfoLoaded;
     String infoName;
     String infoArtist;
     String infoTitle;
     String infoAlbum;
-    String infoExtra;
-    String infoSource;
+    String infoComment;
+    String infoDescription;
 
     /** Shows the playlist that the manager loaded or expanded; expands one when none was loaded. */
     private final BroadcastReceiver playlistManagerReceiver = new BroadcastReceiver() {
@@ -163,7 +163,7 @@ public class Audio304473 extends AndromoActivity
                 handler.post(new NoTrackInfoToast(this));
             } else if (item.type.isLiveStream()) {
                 // A stream whose status page could not be read last time shows its item at once.
-                if (item.uri.equals(statusMessage)) {
+                if (item.uri.equals(failedTrackUri)) {
                     showTrackInfo(item, null);
                 } else {
                     LoadCallbacks task = new LoadCallbacks(new StreamStatusListener(this, item));
@@ -203,10 +203,10 @@ public class Audio304473 extends AndromoActivity
                 String separator = System.getProperty("line.separator");
                 infoName = item.title;
                 infoTitle = "";
-                infoExtra = "";
+                infoComment = "";
                 if (resolved != null) {
                     infoTitle = resolved.getCurrentTitle();
-                    infoExtra = getString(resolved.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    infoComment = getString(resolved.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + separator + getString(R.string.metadata_current_listeners, resolved.currentListeners, resolved.uniqueListeners)
                             + separator + getString(R.string.metadata_peak_listeners, resolved.peakListeners)
                             + separator + getString(R.string.metadata_max_listeners, resolved.maxListeners)
@@ -214,7 +214,7 @@ public class Audio304473 extends AndromoActivity
                 }
                 infoArtist = "";
                 infoAlbum = "";
-                infoSource = item.description;
+                infoDescription = item.description;
                 trackInfoLoaded = true;
                 showDialog(2);
             }
@@ -240,8 +240,8 @@ public class Audio304473 extends AndromoActivity
         showRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
         showRow(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
         showRow(R.id.year_heading, R.id.year_line, R.id.year_text, ""); // no year here
-        showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoExtra);
-        showRow(R.id.description_heading, R.id.description_line, R.id.description_text, infoSource);
+        showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
+        showRow(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
     }
 
     /** Drops a dialog 2 built before, so that showDialog(2) builds and fills it anew. */
@@ -310,12 +310,12 @@ public class Audio304473 extends AndromoActivity
         }
 
         @Override
-        public final void onLoadError(String message, int statusCode) {
-            // Only codes -3 and -1 keep the message in statusMessage; every other code is ignored.
+        public final void onLoadError(String uri, int statusCode) {
+            // Only codes -3 and -1 keep the URI in failedTrackUri; every other code is ignored.
             switch (statusCode) {
                 case -3:
                 case -1:
-                    audio.statusMessage = message;
+                    audio.failedTrackUri = uri;
                     break;
             }
         }
@@ -353,8 +353,8 @@ public class Audio304473 extends AndromoActivity
                 audio.infoTitle = "";
                 audio.infoAlbum = "";
             }
-            audio.infoExtra = "";
-            audio.infoSource = item.description;
+            audio.infoComment = "";
+            audio.infoDescription = item.description;
             audio.updateTrackInfoViews();
 
             // Set before refreshTrackInfoDisplay runs and dialog 2 is shown.
@@ -372,7 +372,7 @@ public class Audio304473 extends AndromoActivity
         ItemOnlyInfoTask(final Audio304473 audio, final AudioItem item) { this.audio = audio; this.item = item; }
 
         /**
-         * Shows dialog 2 with only the item name and source; the other fields are blank. Here
+         * Shows dialog 2 with only the item name and description; the other fields are blank. Here
          * refreshTrackInfoDisplay runs before trackInfoLoaded is set.
          */
         @Override
@@ -387,8 +387,8 @@ public class Audio304473 extends AndromoActivity
             audio.infoArtist = "";
             audio.infoTitle = "";
             audio.infoAlbum = "";
-            audio.infoExtra = "";
-            audio.infoSource = item.description;
+            audio.infoComment = "";
+            audio.infoDescription = item.description;
             audio.updateTrackInfoViews();
 
             audio.trackInfoLoaded = true;
