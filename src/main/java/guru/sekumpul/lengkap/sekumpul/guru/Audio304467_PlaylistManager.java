@@ -379,7 +379,6 @@ public class Audio304467_PlaylistManager extends IntentService {
                 if (true == cancelRequested) {
                     setPlaylistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
-                    playlist = null;
                     return;
                 } else if (null != loadedPlaylist) {
                     Resources resources = getResources();
