@@ -17,6 +17,7 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -24,8 +25,9 @@ import java.io.IOException;
  * A playlist screen. Its playlist comes from Audio304468_PlaylistManager: loaded from the saved
  * file, or, when there is none or it is a day old, expanded from the screen's track arrays and
  * saved. A tapped track's information shows in dialog 2, fetched while dialog 3 shows: a live
- * stream's status page ($16), a file's tags ($17), the item alone when its asset can't be opened
- * ($18), a toast when there is no track ($19).
+ * stream's status page (StreamStatusListener), a file's tags (TrackTagsCallback), the item alone
+ * when its asset can't be opened (ItemOnlyInfoTask), a toast when there is no track
+ * (NoTrackInfoToast).
  */
 public class Audio304468 extends AndromoActivity
         implements PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackContextMenuListener {
@@ -42,15 +44,15 @@ public class Audio304468 extends AndromoActivity
     private TrackInfoTask<?, ?> trackInfoTask;
     private View trackInfoView;
 
-    // The track information that $16..$19 and showTrackInfo fill and dialog 2 shows
-    volatile String errorMessage;
-    boolean ready;
-    String trackTitle;
-    String performer;
-    String album;
-    String composer;
-    String genre;
-    String trackPath;
+    // The track information that showTrackInfo and the classes below fill and dialog 2 shows
+    volatile String failedTrackUri;
+    boolean trackInfoLoaded;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoDescription;
 
     /** Shows the playlist that the manager loaded or expanded; expands one when none was loaded. */
     private final BroadcastReceiver playlistManagerReceiver = new BroadcastReceiver() {
@@ -158,18 +160,18 @@ public class Audio304468 extends AndromoActivity
         } else if (id == 3) {
             AudioItem item = pendingTrack;
             if (item == null) {
-                handler.post(new Audio304468$19(this));
+                handler.post(new NoTrackInfoToast(this));
             } else if (item.type.isLiveStream()) {
                 // A stream whose status page could not be read last time shows its item at once.
-                if (item.uri.equals(errorMessage)) {
+                if (item.uri.equals(failedTrackUri)) {
                     showTrackInfo(item, null);
                 } else {
-                    LoadCallbacks task = new LoadCallbacks(new Audio304468$16(this, item));
+                    LoadCallbacks task = new LoadCallbacks(new StreamStatusListener(this, item));
                     trackInfoTask = task;
                     task.execute(item.uri);
                 }
             } else if (item.type == AudioItem.TrackType.ASSET_FILE) {
-                AssetInfoTask task = new AssetInfoTask(new Audio304468$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackTagsCallback(this, item));
                 trackInfoTask = task;
                 try {
                     // An asset's uri is relative to the playlist's folder, when it has one.
@@ -177,10 +179,10 @@ public class Audio304468 extends AndromoActivity
                             ? item.uri : playlist.folder + "/" + item.uri));
                 } catch (IOException e) {
                     resetTrackInfoState();
-                    handler.post(new Audio304468$18(this, item));
+                    handler.post(new ItemOnlyInfoTask(this, item));
                 }
             } else {
-                AudioInfoTask task = new AudioInfoTask(new Audio304468$17(this, item));
+                AudioInfoTask task = new AudioInfoTask(new TrackTagsCallback(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
             }
@@ -199,22 +201,22 @@ public class Audio304468 extends AndromoActivity
             public void run() {
                 removeDialog(3);
                 String separator = System.getProperty("line.separator");
-                trackTitle = item.title;
-                genre = "";
+                infoTitle = item.title;
+                infoComment = "";
                 if (resolved != null) {
                     if (resolved.getCurrentTitle().length() > 0)
-                        trackTitle += separator + separator + resolved.getCurrentTitle();
-                    genre = getString(resolved.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        infoTitle += separator + separator + resolved.getCurrentTitle();
+                    infoComment = getString(resolved.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + separator + getString(R.string.metadata_current_listeners, resolved.currentListeners, resolved.uniqueListeners)
                             + separator + getString(R.string.metadata_peak_listeners, resolved.peakListeners)
                             + separator + getString(R.string.metadata_max_listeners, resolved.maxListeners)
                             + separator + getString(R.string.metadata_bitrate, resolved.bitrate);
                 }
-                performer = "";
-                album = "";
-                composer = "";
-                trackPath = item.description;
-                ready = true;
+                infoArtist = "";
+                infoAlbum = "";
+                infoYear = "";
+                infoDescription = item.description;
+                trackInfoLoaded = true;
                 showDialog(2);
             }
         });
@@ -228,15 +230,15 @@ public class Audio304468 extends AndromoActivity
 
     /** Writes the track information into dialog 2's views; an empty detail's row is hidden. */
     void updateTrackInfoViews() {
-        if (!ready || trackInfoView == null)
+        if (!trackInfoLoaded || trackInfoView == null)
             return;
         ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
-                TextUtils.isEmpty(trackTitle) ? getString(R.string.track_has_no_title) : trackTitle);
-        showRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, performer);
-        showRow(R.id.album_heading, R.id.album_line, R.id.album_text, album);
-        showRow(R.id.year_heading, R.id.year_line, R.id.year_text, composer);
-        showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, genre);
-        showRow(R.id.description_heading, R.id.description_line, R.id.description_text, trackPath);
+                TextUtils.isEmpty(infoTitle) ? getString(R.string.track_has_no_title) : infoTitle);
+        showRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
+        showRow(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
+        showRow(R.id.year_heading, R.id.year_line, R.id.year_text, infoYear);
+        showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
+        showRow(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
     }
 
     /** Drops a dialog 2 built before, so that showDialog(2) builds and fills it anew. */
@@ -292,5 +294,116 @@ public class Audio304468 extends AndromoActivity
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
+    }
+
+    /**
+     * Passes a resolved track on to the owner and keeps the URI only for certain load errors.
+     */
+    static final class StreamStatusListener implements LoadCallbacks.LoadListener {
+        final Audio304468 owner;
+        final AudioItem item;
+
+        StreamStatusListener(Audio304468 audio, AudioItem item) {
+            owner = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackResolved(ResolvedTrack track) {
+            owner.showTrackInfo(item, track);
+        }
+
+        @Override
+        public final void onLoadError(String uri, int error) {
+            // Only error codes -1 and -3 store the URI on the owner. Any other code is ignored.
+            switch (error) {
+                case -1: // fall through
+                case -3:
+                    owner.failedTrackUri = uri;
+                    break;
+            }
+        }
+    }
+
+    static final class TrackTagsCallback implements TrackInfoCallback {
+        final Audio304468 owner;
+        final AudioItem item;
+
+        TrackTagsCallback(Audio304468 audio, AudioItem item) {
+            owner = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            owner.removeDialog(3);
+            owner.resetTrackInfoState();
+            owner.infoTitle = item.title;
+            // With null info, artist, album and year fall back to empty strings rather than
+            // null. The comment is always emptied.
+            if (info != null) {
+                owner.infoArtist = info.artist;
+                owner.infoAlbum = info.album;
+                owner.infoYear = info.year;
+            } else {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoYear = "";
+            }
+            owner.infoComment = "";
+            owner.infoDescription = item.description;
+            owner.updateTrackInfoViews();
+            owner.trackInfoLoaded = true;
+            // The old dialog is dropped only after trackInfoLoaded is set and the display is updated.
+            owner.refreshTrackInfoDisplay();
+            owner.showDialog(2);
+        }
+    }
+
+    static final class ItemOnlyInfoTask implements Runnable {
+        final Audio304468 owner;
+        final AudioItem item;
+
+        ItemOnlyInfoTask(Audio304468 audio, AudioItem item) {
+            owner = audio;
+            this.item = item;
+        }
+
+        /**
+         * Used when no track info is available. Every metadata field is emptied, and the old dialog is
+         * dropped before the display updates.
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.resetTrackInfoState();
+            owner.refreshTrackInfoDisplay();
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+            owner.infoComment = "";
+            owner.infoDescription = item.description;
+            owner.updateTrackInfoViews();
+            owner.trackInfoLoaded = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoToast implements Runnable {
+        final Audio304468 owner;
+
+        NoTrackInfoToast(Audio304468 audio) {
+            owner = audio;
+        }
+
+        /**
+         * Closes dialog 3 and tells the user that track info could not be fetched.
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
