@@ -725,7 +725,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.prepare();
 
-                if (!svcPlaylist.isSameObject((Object) playlist))
+                if (!svcPlaylist.isSameObject(playlist))
                 {
                     // The service is on a different list than the activity's, and the new list
                     // doesn't match it either. The service keeps what it is playing, and nothing
@@ -821,7 +821,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
+        AudioItem item = (adapter != null) ? ((PlaylistAdapter) adapter).getItem(index) : null;
 
         if (item != null)
         {
