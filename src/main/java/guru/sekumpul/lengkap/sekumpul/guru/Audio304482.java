@@ -368,8 +368,8 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                int progressDrawableColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-                activeColor = ThemeUtils.getContrastColor(progressDrawableColor);
+                int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
+                activeColor = ThemeUtils.getContrastColor(themeColor);
             }
         }
         else
@@ -381,8 +381,8 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            int progressDrawableColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-            inactiveColor = ThemeUtils.getMutedColor(progressDrawableColor, activeColor);
+            int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
+            inactiveColor = ThemeUtils.getMutedColor(themeColor, activeColor);
         }
 
         // update
@@ -394,13 +394,13 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView confirmText = (TextView) findViewById(R.id.track_title);
-        if (confirmText != null)
-            confirmText.setTextColor(activeColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null)
+            textView.setTextColor(activeColor);
 
-        confirmText = (TextView) findViewById(R.id.time_current);
-        if (confirmText != null)
-            confirmText.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null)
+            textView.setTextColor(activeColor);
 
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null)
@@ -418,9 +418,9 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
         if (imageView != null)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        confirmText = (TextView) findViewById(R.id.time_total);
-        if (confirmText != null)
-            confirmText.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null)
+            textView.setTextColor(activeColor);
     }
 
     @Override
@@ -972,12 +972,12 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
-                        nowPlayingText += item1.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else
@@ -1653,10 +1653,10 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
             {
                 String artist = item.artist;
                 String album = item.album;
-                String copyright = item.year;
+                String year = item.year;
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
-                boolean haveYear = (copyright != null && copyright.length() > 0);
+                boolean haveYear = (year != null && year.length() > 0);
                 if (haveArtist || haveAlbum || haveYear)
                 {
                     trackTitle += " (";
@@ -1666,17 +1666,17 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                         if (haveAlbum)
                             trackTitle += ", " + album;
                         if (haveYear)
-                            trackTitle += ", " + copyright;
+                            trackTitle += ", " + year;
                     }
                     else if (haveAlbum)
                     {
                         trackTitle += album;
                         if (haveYear)
-                            trackTitle += ", " + copyright;
+                            trackTitle += ", " + year;
                     }
                     else if (haveYear)
                     {
-                        trackTitle += copyright;
+                        trackTitle += year;
                     }
 
                     trackTitle += ")";
@@ -2571,26 +2571,26 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
             case 2:
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView confirmText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (confirmText != null)
+                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (textView != null)
                     {
                         if (trackInfoTitle == null || trackInfoTitle.length() == 0)
-                            confirmText.setText(getString(R.string.track_has_no_title));
+                            textView.setText(getString(R.string.track_has_no_title));
                         else
-                            confirmText.setText(trackInfoTitle);
+                            textView.setText(trackInfoTitle);
                     }
 
                     View headerView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    confirmText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist == null || trackInfoArtist.length() == 0)
                     {
                         if (headerView != null)
                             headerView.setVisibility(View.GONE);
                         if (lineView != null)
                             lineView.setVisibility(View.GONE);
-                        if (confirmText != null)
-                            confirmText.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
                     else
                     {
@@ -2598,24 +2598,24 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                             headerView.setVisibility(View.VISIBLE);
                         if (lineView != null)
                             lineView.setVisibility(View.VISIBLE);
-                        if (confirmText != null)
+                        if (textView != null)
                         {
-                            confirmText.setText(trackInfoArtist);
-                            confirmText.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
 
                     headerView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    confirmText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() == 0)
                     {
                         if (headerView != null)
                             headerView.setVisibility(View.GONE);
                         if (lineView != null)
                             lineView.setVisibility(View.GONE);
-                        if (confirmText != null)
-                            confirmText.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
                     else
                     {
@@ -2623,24 +2623,24 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                             headerView.setVisibility(View.VISIBLE);
                         if (lineView != null)
                             lineView.setVisibility(View.VISIBLE);
-                        if (confirmText != null)
+                        if (textView != null)
                         {
-                            confirmText.setText(trackInfoAlbum);
-                            confirmText.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
 
                     headerView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    confirmText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() == 0)
                     {
                         if (headerView != null)
                             headerView.setVisibility(View.GONE);
                         if (lineView != null)
                             lineView.setVisibility(View.GONE);
-                        if (confirmText != null)
-                            confirmText.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
                     else
                     {
@@ -2648,24 +2648,24 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                             headerView.setVisibility(View.VISIBLE);
                         if (lineView != null)
                             lineView.setVisibility(View.VISIBLE);
-                        if (confirmText != null)
+                        if (textView != null)
                         {
-                            confirmText.setText(trackInfoYear);
-                            confirmText.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
 
                     headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    confirmText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0)
                     {
                         if (headerView != null)
                             headerView.setVisibility(View.GONE);
                         if (lineView != null)
                             lineView.setVisibility(View.GONE);
-                        if (confirmText != null)
-                            confirmText.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
                     else
                     {
@@ -2673,24 +2673,24 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                             headerView.setVisibility(View.VISIBLE);
                         if (lineView != null)
                             lineView.setVisibility(View.VISIBLE);
-                        if (confirmText != null)
+                        if (textView != null)
                         {
-                            confirmText.setText(trackInfoShoutcast);
-                            confirmText.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
 
                     headerView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    confirmText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() == 0)
                     {
                         if (headerView != null)
                             headerView.setVisibility(View.GONE);
                         if (lineView != null)
                             lineView.setVisibility(View.GONE);
-                        if (confirmText != null)
-                            confirmText.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
                     else
                     {
@@ -2698,10 +2698,10 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                             headerView.setVisibility(View.VISIBLE);
                         if (lineView != null)
                             lineView.setVisibility(View.VISIBLE);
-                        if (confirmText != null)
+                        if (textView != null)
                         {
-                            confirmText.setText(trackInfoDescription);
-                            confirmText.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
