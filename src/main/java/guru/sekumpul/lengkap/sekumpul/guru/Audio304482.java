@@ -2519,7 +2519,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                         .a(new DialogInterface.OnCancelListener()
                         {
                             @Override
-                            public void onCancel(android.content.DialogInterface arg0)
+                            public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
@@ -2798,9 +2798,9 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
      * Compares the given string with lastBadHtml; callers pass the item URI. Null always gives
      * false.
      */
-    private boolean isNewHtml(String bodyHtml)
+    private boolean isNewHtml(String uri)
     {
-        return bodyHtml != null && !bodyHtml.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**

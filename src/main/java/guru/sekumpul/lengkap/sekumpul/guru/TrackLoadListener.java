@@ -16,12 +16,12 @@ final class TrackLoadListener implements LoadCallbacks.LoadListener {
     }
 
     @Override
-    public final void onLoadError(String trackHtml, int failure) {
+    public final void onLoadError(String uri, int failure) {
         // Only failure codes -1 and -3 keep the stream's URI in lastBadHtml. Any other code is ignored.
         switch (failure) {
             case -1:
             case -3:
-                audio.lastBadHtml = trackHtml;
+                audio.lastBadHtml = uri;
                 break;
         }
     }
