@@ -255,7 +255,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
         // set audio output to be adjusted by volume controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        View contentLayout = findViewById(R.id.contentAdLayout);
+        findViewById(R.id.contentAdLayout);
         AdManager.initialize();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2947,7 +2947,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             Intent intent = new Intent("guru.sekumpul.lengkap.sekumpul.guru.audio.action.START", null, this, AudioService.class);
             intent.putExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.PLAYER_TYPE", 0);
-            boolean res = bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep a
@@ -3144,7 +3144,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
