@@ -31,11 +31,8 @@ public class AndromoApplication extends AirBopApplication {
         // Set only in onCreate, so any static reader running earlier sees null.
         appContext = getApplicationContext();
 
-        // Reading the singleton instances makes sure they are created at startup
-        StartupInitializer startupInitializer1 = StartupInitializer.Holder.INSTANCE;
-        StartupInitializer startupInitializer2 = StartupInitializer.Holder.INSTANCE;
-        StartupInitializer startupInitializer3 = StartupInitializer.Holder.INSTANCE;
-        StartupInitializer startupInitializer4 = StartupInitializer.Holder.INSTANCE;
+        // Reading the singleton instance makes sure it is created at startup
+        StartupInitializer startupInitializer = StartupInitializer.Holder.INSTANCE;
 
         // Flurry initialization - start
         // Configure Flurry
@@ -53,10 +50,9 @@ public class AndromoApplication extends AirBopApplication {
 
         AdManager.initialize();
 
-        // Read after the Flurry and ad setup, so these singletons are created only once both have
+        // Read after the Flurry and ad setup, so this singleton is created only once both have
         // run.
-        LateInitializer lateInitializer1 = LateInitializer.Holder.INSTANCE;
-        LateInitializer lateInitializer2 = LateInitializer.Holder.INSTANCE;
+        LateInitializer lateInitializer = LateInitializer.Holder.INSTANCE;
     }
 
     /**
