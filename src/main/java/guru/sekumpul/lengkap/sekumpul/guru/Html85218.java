@@ -68,16 +68,14 @@ public class Html85218 extends AndromoActivity {
 						final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialog, final int which) {
-								// -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-								// BUTTON_NEGATIVE. Any other button leaves the pending callback
-								// unanswered.
+								// Any other button leaves the pending callback unanswered.
 								switch (which) {
-								case -1: // positive
+								case DialogInterface.BUTTON_POSITIVE:
 									// Request code 1 is what onRequestPermissionsResult matches to
 									// answer the pending geolocation callback.
 									ActivityCompat.requestPermissions(Html85218.this, locationPermissions, 1);
 									break;
-								case -2: // negative
+								case DialogInterface.BUTTON_NEGATIVE:
 									pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 									break;
 								default:
@@ -178,8 +176,7 @@ public class Html85218 extends AndromoActivity {
 
 		@Override
 		public final WebResourceResponse shouldInterceptRequest(final WebView view, final String url) {
-			WebResourceResponse retResponse = super.shouldInterceptRequest(view, url); // Let the superclass attempt to handle this
-			return retResponse;
+			return super.shouldInterceptRequest(view, url); // Let the superclass attempt to handle this
 		}
 
 		/**
@@ -326,14 +323,14 @@ public class Html85218 extends AndromoActivity {
 	private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
 	// checks whether the parent activity can be reached
-	private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	WebView webView;
 	MenuItem refreshItem; // convenience reference to the Options Menu item
 	/**
-	 * -1 means not resolved yet; onCreate fills it in once.
+	 * String resource id of the app's name. -1 means not resolved yet; onCreate fills it in once.
 	 */
-	int colorTheme = -1;
+	int appNameId = -1;
 	
 	private int state = -1;
 	private boolean externalUrlMode = false;
@@ -389,7 +386,7 @@ public class Html85218 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return andromoHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -406,8 +403,8 @@ public class Html85218 extends AndromoActivity {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if (colorTheme == -1)
-			colorTheme = AppNameResolver.resolve(this);
+		if (appNameId == -1)
+			appNameId = AppNameResolver.resolve(this);
 
 		setToolbarTitle(R.string.Html85218_activity_title);
 		
@@ -432,8 +429,7 @@ public class Html85218 extends AndromoActivity {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		// Means API 8 and newer.
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
 		// One flag drives zoom, overview mode and wide viewport. On-screen zoom buttons stay
 		// hidden either way.
