@@ -45,16 +45,16 @@ public class AspectRatioImageView extends ImageView {
         int tempOption;
 
         // set width or height or both?
-        tempOption = ta.getInt(0, NIL);
+        tempOption = ta.getInt(R.styleable.AspectRatioImageView_aspectMode, NIL);
         matchWidth  = (tempOption & WIDTH)  == WIDTH;
         matchHeight = (tempOption & HEIGHT) == HEIGHT;
 
-        // -1 means no target view, and the ancestor search is then skipped.
-        targetViewId = ta.getResourceId(2, -1);
+        // View.NO_ID means no target view, and the ancestor search is then skipped.
+        targetViewId = ta.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
         // Both ratios default to 1; with both at 1 a target view does not limit the size, even
         // when it is set.
-        widthRatio = ta.getFloat(3, 1f);
-        heightRatio = ta.getFloat(1, 1f);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         // Values are copied out first; the TypedArray must not be read after recycling.
         ta.recycle();
@@ -62,11 +62,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
 
         int paddingWidth  = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
@@ -82,14 +77,14 @@ public class AspectRatioImageView extends ImageView {
             - if target view's ID is set, AND
             - if either widthRatio or heightRatio is anything except one
         */
-        if (targetViewId != -1 && (widthRatio != 1d || heightRatio != 1d)) {
-            View grandFather = (View) getParent();
+        if (targetViewId != View.NO_ID && (widthRatio != 1d || heightRatio != 1d)) {
+            View ancestor = (View) getParent();
             // find the view whose ID is 'targetViewId', starting from the parent views
-            while (null != grandFather) {
+            while (null != ancestor) {
                 // Only the nearest ancestor with this ID is used; further ancestors are not
                 // checked.
-                if (grandFather.getId() == targetViewId) {
-                    ViewGroup.LayoutParams lp = grandFather.getLayoutParams();
+                if (ancestor.getId() == targetViewId) {
+                    ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
                     if(null != lp){
                         // Only a fixed pixel size counts here; MATCH_PARENT (-1) and WRAP_CONTENT
                         // (-2) fall back to the measured size. Example: lp.width 400, widthRatio
@@ -97,13 +92,13 @@ public class AspectRatioImageView extends ImageView {
                         if (lp.width > 0) {
                             expectedWidth = lp.width * widthRatio - paddingWidth;
                         } else {
-                            expectedWidth = grandFather.getMeasuredWidth() * widthRatio - paddingWidth;
+                            expectedWidth = ancestor.getMeasuredWidth() * widthRatio - paddingWidth;
                         }
 
                         if (lp.height > 0) {
                             expectedHeight = lp.height * heightRatio - paddingHeight;
                         } else {
-                            expectedHeight = grandFather.getMeasuredHeight() * heightRatio - paddingHeight;
+                            expectedHeight = ancestor.getMeasuredHeight() * heightRatio - paddingHeight;
                         }
 
                         // The target can only shrink the box; a non-positive limit is ignored.
@@ -118,15 +113,15 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
                 // The window root's parent is not a View, and the search ends there.
-                grandFather = grandFather.getParent() instanceof View ? (View) grandFather.getParent() : null;
+                ancestor = ancestor.getParent() instanceof View ? (View) ancestor.getParent() : null;
             }
         }
 
         Drawable imageDrawable = getDrawable();
         if (imageDrawable != null) {
             if (matchWidth && matchHeight) {
-                double intrinsicWidth  = (double)imageDrawable.getIntrinsicWidth();
-                double intrinsicHeight = (double)imageDrawable.getIntrinsicHeight();
+                double intrinsicWidth  = imageDrawable.getIntrinsicWidth();
+                double intrinsicHeight = imageDrawable.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1, so they are measured as a plain
                 // ImageView and never divided by.
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
@@ -146,8 +141,8 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (matchWidth) {
-                double intrinsicWidth = (double)imageDrawable.getIntrinsicWidth();
-                double intrinsicHeight = (double)imageDrawable.getIntrinsicHeight();
+                double intrinsicWidth = imageDrawable.getIntrinsicWidth();
+                double intrinsicHeight = imageDrawable.getIntrinsicHeight();
                 if (intrinsicWidth > 0) {
                     // Only the height is forced; the width spec is passed through unchanged.
                     // Example: width 300 with a 600x400 image gives 200.5, which becomes 200.
@@ -157,8 +152,8 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (matchHeight) {
-                double intrinsicWidth = (double)imageDrawable.getIntrinsicWidth();
-                double intrinsicHeight = (double)imageDrawable.getIntrinsicHeight();
+                double intrinsicWidth = imageDrawable.getIntrinsicWidth();
+                double intrinsicHeight = imageDrawable.getIntrinsicHeight();
                 if (intrinsicHeight > 0) {
                     // Mirror of the width case: the width is forced and the height spec is passed
                     // through. Example: height 200 with a 600x400 image gives 300.
