@@ -185,7 +185,6 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
             return false;
 
         String targetPath;
-        CacheItem.CacheState cacheStatus;
 
         // A cached entry is reused only if its file still exists. An entry marked cached but
         // missing on disk falls through and is downloaded again.
@@ -215,8 +214,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
 
         // The status is set to QUEUED before the target path is created, so cancelDownload leaves
         // the item alone until the downloader reports DOWNLOADING.
-        cacheStatus = CacheItem.CacheState.QUEUED;
-        this.cache.setStatus(uri, cacheStatus);
+        this.cache.setStatus(uri, CacheItem.CacheState.QUEUED);
 
         // Makes sure the cache directory exists before a path inside it is handed to the
         // downloader.
@@ -415,9 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
         }
 
 
-        final String filename = uri;
-
-        final String path = cache.getFilePath(filename);
+        final String path = cache.getFilePath(uri);
         // With no stored path there is nothing to delete. This still reports true, and the entry
         // keeps its cached flag.
         if (null == path || path.length() <= 0) return true;
@@ -431,13 +427,13 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
                 @Override
                 public void onResult(boolean deleted) {
                     if (deleted) {
-                        cache.setAvailable(filename, false);
-                        cache.setStatus(filename, CacheItem.CacheState.READY);
+                        cache.setAvailable(uri, false);
+                        cache.setStatus(uri, CacheItem.CacheState.READY);
 
                         Intent intent = new Intent();
                         intent.setAction("guru.sekumpul.lengkap.sekumpul.guru.AudioCache.broadcast.DELETED");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.FROM_URI", filename);
+                        intent.putExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.FROM_URI", uri);
                         intent.putExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.TO_PATH", path);
                         sendBroadcast(intent);
                     } else {
@@ -447,7 +443,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
                         intent.setAction("guru.sekumpul.lengkap.sekumpul.guru.AudioCache.broadcast.ERROR");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.ERROR_MESSAGE", message);
-                        intent.putExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.FILE", filename);
+                        intent.putExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.FILE", uri);
                         sendBroadcast(intent);
                     }
                 }
@@ -463,11 +459,11 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
         return true;
     }
 
-    final void broadcastCancelled(String uri) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("guru.sekumpul.lengkap.sekumpul.guru.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.FILENAME", uri);
+        intent.putExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
@@ -490,9 +486,9 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
         // receiver attaches the same listener again whenever it swaps in a loaded map.
         cache.setStatusListener(new StatusListener() {
             @Override
-            public void onStatusChanged(String filename, CacheItem.CacheState state) {
-                broadcastStatus(filename, state);
-                if (null != listener) listener.onStatusChanged(filename, state);
+            public void onStatusChanged(String uri, CacheItem.CacheState state) {
+                broadcastStatus(uri, state);
+                if (null != listener) listener.onStatusChanged(uri, state);
             }
         });
 
@@ -619,8 +615,8 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
             requestDownload(uri, overwrite, autoplay);
 
         } else if (action.equals("guru.sekumpul.lengkap.sekumpul.guru.AudioCache.action.DELETE")) {
-            String filename = intent.getStringExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.FROM_URI");
-            deleteCachedFile(filename);
+            String uri = intent.getStringExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.FROM_URI");
+            deleteCachedFile(uri);
         }
 
 
@@ -644,8 +640,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
                 if (null != uri && uri.length() > 0 && cache.contains(uri)) {
                     String targetPath = intent.getStringExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.TO_PATH");
 
-                    CacheItem.CacheState cacheStatus = CacheItem.CacheState.DOWNLOADING;
-                    cache.setStatus(uri, cacheStatus);
+                    cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
 
                     Intent downloading = new Intent();
                     downloading.setAction("guru.sekumpul.lengkap.sekumpul.guru.AudioCache.broadcast.DOWNLOADING");
@@ -666,8 +661,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
                     // listeners reacting to the status see it as cached.
                     cache.setAvailable(uri, true);
 
-                    CacheItem.CacheState cacheStatus = CacheItem.CacheState.DOWNLOADED;
-                    cache.setStatus(uri, cacheStatus);
+                    cache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
 
                     boolean autoplay = intent.getBooleanExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.AUTOPLAY", false);
 
@@ -685,16 +679,14 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
 
                 if (null != uri && uri.length() > 0 && cache.contains(uri)) {
 
-                    CacheItem.CacheState cacheStatus = CacheItem.CacheState.CANCELLED;
-                    cache.setStatus(uri, cacheStatus);
+                    cache.setStatus(uri, CacheItem.CacheState.CANCELLED);
                 }
             } else if ("guru.sekumpul.lengkap.sekumpul.guru.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.FROM_URI");
 
                 if (null != uri && uri.length() > 0 && cache.contains(uri)) {
 
-                    CacheItem.CacheState cacheStatus = CacheItem.CacheState.ERROR;
-                    cache.setStatus(uri, cacheStatus);
+                    cache.setStatus(uri, CacheItem.CacheState.ERROR);
 
                     String message = intent.getStringExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.ERROR_MESSAGE");
                     // When the downloader's error carries a message, it is re-broadcast in the
@@ -738,9 +730,9 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
 
                     cache.setStatusListener(new StatusListener() {
                         @Override
-                        public void onStatusChanged(String filename, CacheItem.CacheState state) {
-                            broadcastStatus(filename, state);
-                            if (null != listener) listener.onStatusChanged(filename, state);
+                        public void onStatusChanged(String uri, CacheItem.CacheState state) {
+                            broadcastStatus(uri, state);
+                            if (null != listener) listener.onStatusChanged(uri, state);
                         }
                     });
 
