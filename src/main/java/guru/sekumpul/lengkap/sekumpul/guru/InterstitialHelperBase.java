@@ -13,8 +13,8 @@ public abstract class InterstitialHelperBase {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null)
 				if ("guru.sekumpul.lengkap.sekumpul.guru.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-					String stringValue = intent.getStringExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.STATE");
-					switch (AudioService.PlaybackState.valueOf(stringValue)) {
+					String stateName = intent.getStringExtra("guru.sekumpul.lengkap.sekumpul.guru.extra.STATE");
+					switch (AudioService.PlaybackState.valueOf(stateName)) {
 						case Paused:
 							// Only the first Paused broadcast after resumePending is set captures
 							// the item. Later pauses leave currentItem unchanged.
