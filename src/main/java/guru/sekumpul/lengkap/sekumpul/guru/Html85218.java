@@ -64,7 +64,7 @@ public class Html85218 extends AndromoActivity {
 					// show an explanation first if the system suggests one
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Html85218.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
 							ActivityCompat.shouldShowRequestPermissionRationale(Html85218.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-						final String s = getString(R.string.location_permission_request);
+						final String message = getString(R.string.location_permission_request);
 						final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialog, final int which) {
@@ -95,7 +95,7 @@ public class Html85218 extends AndromoActivity {
 						};
 
 						final AlertDialog.Builder alertDialogBuilder =
-								new AlertDialog.Builder(Html85218.this).setMessage(s).setPositiveButton(android.R.string.ok, listener)
+								new AlertDialog.Builder(Html85218.this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
 										.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancel);
 						alertDialogBuilder.create().show();
 					} else
