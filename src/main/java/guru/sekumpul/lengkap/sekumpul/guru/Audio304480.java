@@ -524,8 +524,9 @@ public class Audio304480 extends AndromoActivity
    }
    
    /**
-    * Called by the track-info callbacks ($17, $18) once dialog 3 is gone: the fetch is over, so the
-    * task and pending item are cleared and a recreated activity does not fetch again.
+    * Called by the track-info callbacks (Audio304480_TrackInfoHandler and
+    * Audio304480_ShowTrackInfoTask) once dialog 3 is gone: the fetch is over, so the task and
+    * pending item are cleared and a recreated activity does not fetch again.
     */
    void resetTrackInfoState()
    {
@@ -2587,7 +2588,7 @@ public class Audio304480 extends AndromoActivity
                {
                   pendingTrackItem = trackItem;
                   
-                  LoadCallbacks.LoadListener httpListener = new Audio304480$16(this, trackItem);
+                  LoadCallbacks.LoadListener httpListener = new Audio304480_TrackLoadListener(this, trackItem);
                   
                   LoadCallbacks httpTask = new LoadCallbacks(httpListener);
                   trackInfoTask = httpTask;
@@ -2603,7 +2604,7 @@ public class Audio304480 extends AndromoActivity
                pendingTrackItem = trackItem;
                
                // Get and show info for selected track. This can be done asynchronously.
-               TrackInfoCallback listener = new Audio304480$17(this, trackItem);
+               TrackInfoCallback listener = new Audio304480_TrackInfoHandler(this, trackItem);
 
                // Start asynchronous retrieval of audio info
                if (trackItem.isAssetFile())
@@ -2631,7 +2632,7 @@ public class Audio304480 extends AndromoActivity
                      pendingTrackItem = null;
                      
                      if (handler != null)
-                        handler.post(new Audio304480$18(this, trackItem));
+                        handler.post(new Audio304480_ShowTrackInfoTask(this, trackItem));
                   }
                }
                else
@@ -2645,7 +2646,7 @@ public class Audio304480 extends AndromoActivity
          else if (handler != null)
          {
             // Remove dialog in main thread and tell that there is no track
-            handler.post(new Audio304480$19(this));
+            handler.post(new Audio304480_UnableToLoadTrackInfoTask(this));
          }
       }
    }
