@@ -163,11 +163,10 @@ public class Audio304480 extends AndromoActivity
 
    int stationNameId = -1;
    /**
-    * -1 in either field means no ringtone request is pending. pendingRingtoneType holds the track
-    * position, not a ringtone type.
+    * -1 in either field means no ringtone request is pending.
     */
    private int pendingRequestCode = -1;
-   private int pendingRingtoneType = -1;
+   private int pendingItemIndex = -1;
    private PlayerType streamType = PlayerType.STREAM;
    private Toast toast = null;
 
@@ -365,16 +364,16 @@ public class Audio304480 extends AndromoActivity
    }
    
    /**
-    * Runs the storage-permission step for a ringtone, notification or alarm request. ringtoneType
-    * holds the track position passed from the context menu, and requestCode (1, 2 or 3) selects
-    * the RingtoneManager type. Both are kept in the pending fields so the dialog and permission
+    * Runs the storage-permission step for a ringtone, notification or alarm request. itemIndex is
+    * the track position passed from the context menu, and requestCode (1, 2 or 3) selects the
+    * RingtoneManager type. Both are kept in the pending fields so the dialog and permission
     * callbacks can finish the job.
     */
    private void requestStoragePermission(final int requestCode,
-                                         final int ringtoneType)
+                                         final int itemIndex)
    {
       pendingRequestCode = requestCode;
-      pendingRingtoneType = ringtoneType;
+      pendingItemIndex = itemIndex;
       
       if (ContextCompat.checkSelfPermission(this,
                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
@@ -383,22 +382,22 @@ public class Audio304480 extends AndromoActivity
          switch (requestCode)
          {
          case 1:
-            setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+            setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
             break;
             
          case 2:
-            setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+            setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
             
          case 3:
-            setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+            setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
             break;
          }
          
          // Permission is already granted, so the request is complete and the pending state is
          // cleared at once.
          pendingRequestCode = -1;
-         pendingRingtoneType = -1;
+         pendingItemIndex = -1;
          return;
       }
       else
@@ -426,7 +425,7 @@ public class Audio304480 extends AndromoActivity
                      
                   default:
                      pendingRequestCode = -1;
-                     pendingRingtoneType = -1;
+                     pendingItemIndex = -1;
                      break;
                   }
                }
@@ -437,7 +436,7 @@ public class Audio304480 extends AndromoActivity
                public void onCancel(DialogInterface dialog)
                {
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingItemIndex = -1;
                }
             });
          }
@@ -707,10 +706,10 @@ public class Audio304480 extends AndromoActivity
     * request code 50.
     */
    private void requestWriteSettingsPermission(final int requestCode,
-                                               final int ringtoneType)
+                                               final int itemIndex)
    {
       pendingRequestCode = requestCode;
-      pendingRingtoneType = ringtoneType;               
+      pendingItemIndex = itemIndex;               
 
       showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
@@ -730,7 +729,7 @@ public class Audio304480 extends AndromoActivity
                      
                   default:
                      pendingRequestCode = -1;
-                     pendingRingtoneType = -1;
+                     pendingItemIndex = -1;
                      break;
                   }
                }
@@ -741,7 +740,7 @@ public class Audio304480 extends AndromoActivity
                public void onCancel(DialogInterface dialog)
                {
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingItemIndex = -1;
                }
             });
    }
@@ -753,12 +752,12 @@ public class Audio304480 extends AndromoActivity
            // The grant is checked again here rather than trusting resultCode. Only a granted state
            // continues to the storage step; otherwise the pending request is dropped.
            if (canWriteSettings()) {
-               if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                   requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+               if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                   requestStoragePermission(pendingRequestCode, pendingItemIndex);
                }
            } else {
                pendingRequestCode = -1;
-               pendingRingtoneType = -1;
+               pendingItemIndex = -1;
            }
        }
        super.onActivityResult(requestCode, resultCode, data);
@@ -2721,7 +2720,7 @@ public class Audio304480 extends AndromoActivity
                                           String[] permissions, 
                                           int[] grantResults)
    {
-      // Request codes 1, 2 and 3 come from requestStoragePermission, and pendingRingtoneType holds
+      // Request codes 1, 2 and 3 come from requestStoragePermission, and pendingItemIndex holds
       // the track position saved there. A denied or empty result does nothing. The pending state
       // is cleared in every case, including codes passed on to the superclass.
       switch (requestCode)
@@ -2730,7 +2729,7 @@ public class Audio304480 extends AndromoActivity
          if (grantResults.length > 0 &&
              grantResults[0] == PackageManager.PERMISSION_GRANTED)
          {
-            setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+            setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
          
@@ -2738,7 +2737,7 @@ public class Audio304480 extends AndromoActivity
          if (grantResults.length > 0 &&
              grantResults[0] == PackageManager.PERMISSION_GRANTED)
          {
-            setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+            setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
          
@@ -2746,7 +2745,7 @@ public class Audio304480 extends AndromoActivity
          if (grantResults.length > 0 &&
              grantResults[0] == PackageManager.PERMISSION_GRANTED)
          {
-            setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+            setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
          
@@ -2755,7 +2754,7 @@ public class Audio304480 extends AndromoActivity
       }
       
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingItemIndex = -1;
    }
 
    @Override
