@@ -838,9 +838,9 @@ public class Audio304480 extends AndromoActivity
     * True for a non-null URI that differs from the last one whose stream status read failed. A
     * null URI returns false.
     */
-   private boolean isNewBadHtml(String html)
+   private boolean isNewBadHtml(String uri)
    {
-      return (html != null && !html.equals(lastBadHtml));
+      return (uri != null && !uri.equals(lastBadHtml));
    }
 
    /**
@@ -1075,7 +1075,7 @@ public class Audio304480 extends AndromoActivity
       AudioItem trackItem = null;
 
       trackItem = (adapter != null) ?
-            (AudioItem)adapter.getItem(pos) : null;
+            adapter.getItem(pos) : null;
       if (trackItem != null)
       {
          if (audioService != null)
@@ -1293,8 +1293,8 @@ public class Audio304480 extends AndromoActivity
       int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0)
       {
-         int toolbarTheme = ThemeUtils.getThemeColor(this, toolbarThemeId);
-         normalColor = ThemeUtils.getMutedColor(toolbarTheme, selectedColor);
+         int toolbarThemeColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
+         normalColor = ThemeUtils.getMutedColor(toolbarThemeColor, selectedColor);
       }
       
       ImageView imageView;
@@ -2315,12 +2315,12 @@ public class Audio304480 extends AndromoActivity
                
                if (svcTrackTitle != null && svcTrackTitle.length() > 0 && !svcTrackTitle.equals(getString(R.string.no_track)))
                   trackTitle = getString(R.string.listening_to, svcTrackTitle);
-               AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.isRemote())
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null && currentItem.isRemote())
                {
                   if (trackTitle.length() > 0)
                      trackTitle += " ";
-                  trackTitle += item2.uri;
+                  trackTitle += currentItem.uri;
                }
             }
             else if (playlist != null)
@@ -3138,13 +3138,6 @@ public class Audio304480 extends AndromoActivity
                      }
                   }
                }
-            }
-         }
-         else
-         {
-            if (activity.playlist != null)
-            {
-               AudioCacheService cacheService = activity.audioCacheService;
             }
          }
          
