@@ -263,8 +263,7 @@ public class Audio304480 extends AndromoActivity
     * and the item must not be a live stream. The ringtone type also needs phone telephony.
     */
    private void setAsRingtone(int trackIndex, int ringtoneType) {
-       // "mounted" is the value of Environment.MEDIA_MOUNTED.
-       if ("mounted".equals(Environment.getExternalStorageState())) {
+       if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
            if (playlist != null) {
                AudioItem item = null;
    
