@@ -151,11 +151,11 @@ public class Audio304480_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void setStatus(PlaylistStatus s) {
+	private void setStatus(PlaylistStatus newStatus) {
 		// The field is set first because broadcastError reads it for EXTRA_STATUS. commit() blocks
 		// until written, which is acceptable on the worker thread.
-		status = s;
-		SharedPreferences prefs = Audio304480_PlaylistManager.this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		status = newStatus;
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}
