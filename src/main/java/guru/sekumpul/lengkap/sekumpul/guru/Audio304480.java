@@ -163,11 +163,10 @@ public class Audio304480 extends AndromoActivity
 
    int stationNameId = -1;
    /**
-    * -1 in either field means no ringtone request is pending. pendingRingtoneType holds the track
-    * position, not a ringtone type.
+    * -1 in either field means no ringtone request is pending.
     */
    private int pendingRequestCode = -1;
-   private int pendingRingtoneType = -1;
+   private int pendingItemIndex = -1;
    private PlayerType streamType = PlayerType.STREAM;
    private Toast toast = null;
 
@@ -264,8 +263,7 @@ public class Audio304480 extends AndromoActivity
     * and the item must not be a live stream. The ringtone type also needs phone telephony.
     */
    private void setAsRingtone(int trackIndex, int ringtoneType) {
-       // "mounted" is the value of Environment.MEDIA_MOUNTED.
-       if ("mounted".equals(Environment.getExternalStorageState())) {
+       if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
            if (playlist != null) {
                AudioItem item = null;
    
@@ -365,16 +363,16 @@ public class Audio304480 extends AndromoActivity
    }
    
    /**
-    * Runs the storage-permission step for a ringtone, notification or alarm request. ringtoneType
-    * holds the track position passed from the context menu, and requestCode (1, 2 or 3) selects
-    * the RingtoneManager type. Both are kept in the pending fields so the dialog and permission
+    * Runs the storage-permission step for a ringtone, notification or alarm request. itemIndex is
+    * the track position passed from the context menu, and requestCode (1, 2 or 3) selects the
+    * RingtoneManager type. Both are kept in the pending fields so the dialog and permission
     * callbacks can finish the job.
     */
    private void requestStoragePermission(final int requestCode,
-                                         final int ringtoneType)
+                                         final int itemIndex)
    {
       pendingRequestCode = requestCode;
-      pendingRingtoneType = ringtoneType;
+      pendingItemIndex = itemIndex;
       
       if (ContextCompat.checkSelfPermission(this,
                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
@@ -383,22 +381,22 @@ public class Audio304480 extends AndromoActivity
          switch (requestCode)
          {
          case 1:
-            setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+            setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
             break;
             
          case 2:
-            setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+            setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
             
          case 3:
-            setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+            setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
             break;
          }
          
          // Permission is already granted, so the request is complete and the pending state is
          // cleared at once.
          pendingRequestCode = -1;
-         pendingRingtoneType = -1;
+         pendingItemIndex = -1;
          return;
       }
       else
@@ -426,7 +424,7 @@ public class Audio304480 extends AndromoActivity
                      
                   default:
                      pendingRequestCode = -1;
-                     pendingRingtoneType = -1;
+                     pendingItemIndex = -1;
                      break;
                   }
                }
@@ -437,7 +435,7 @@ public class Audio304480 extends AndromoActivity
                public void onCancel(DialogInterface dialog)
                {
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingItemIndex = -1;
                }
             });
          }
@@ -524,8 +522,9 @@ public class Audio304480 extends AndromoActivity
    }
    
    /**
-    * Called by the track-info callbacks ($17, $18) once dialog 3 is gone: the fetch is over, so the
-    * task and pending item are cleared and a recreated activity does not fetch again.
+    * Called by the track-info callbacks (Audio304480_TrackInfoHandler and
+    * Audio304480_ShowTrackInfoTask) once dialog 3 is gone: the fetch is over, so the task and
+    * pending item are cleared and a recreated activity does not fetch again.
     */
    void resetTrackInfoState()
    {
@@ -706,10 +705,10 @@ public class Audio304480 extends AndromoActivity
     * request code 50.
     */
    private void requestWriteSettingsPermission(final int requestCode,
-                                               final int ringtoneType)
+                                               final int itemIndex)
    {
       pendingRequestCode = requestCode;
-      pendingRingtoneType = ringtoneType;               
+      pendingItemIndex = itemIndex;               
 
       showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
@@ -729,7 +728,7 @@ public class Audio304480 extends AndromoActivity
                      
                   default:
                      pendingRequestCode = -1;
-                     pendingRingtoneType = -1;
+                     pendingItemIndex = -1;
                      break;
                   }
                }
@@ -740,7 +739,7 @@ public class Audio304480 extends AndromoActivity
                public void onCancel(DialogInterface dialog)
                {
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingItemIndex = -1;
                }
             });
    }
@@ -752,12 +751,12 @@ public class Audio304480 extends AndromoActivity
            // The grant is checked again here rather than trusting resultCode. Only a granted state
            // continues to the storage step; otherwise the pending request is dropped.
            if (canWriteSettings()) {
-               if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                   requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+               if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                   requestStoragePermission(pendingRequestCode, pendingItemIndex);
                }
            } else {
                pendingRequestCode = -1;
-               pendingRingtoneType = -1;
+               pendingItemIndex = -1;
            }
        }
        super.onActivityResult(requestCode, resultCode, data);
@@ -838,9 +837,9 @@ public class Audio304480 extends AndromoActivity
     * True for a non-null URI that differs from the last one whose stream status read failed. A
     * null URI returns false.
     */
-   private boolean isNewBadHtml(String html)
+   private boolean isNewBadHtml(String uri)
    {
-      return (html != null && !html.equals(lastBadHtml));
+      return (uri != null && !uri.equals(lastBadHtml));
    }
 
    /**
@@ -1075,7 +1074,7 @@ public class Audio304480 extends AndromoActivity
       AudioItem trackItem = null;
 
       trackItem = (adapter != null) ?
-            (AudioItem)adapter.getItem(pos) : null;
+            adapter.getItem(pos) : null;
       if (trackItem != null)
       {
          if (audioService != null)
@@ -1293,8 +1292,8 @@ public class Audio304480 extends AndromoActivity
       int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0)
       {
-         int toolbarTheme = ThemeUtils.getThemeColor(this, toolbarThemeId);
-         normalColor = ThemeUtils.getMutedColor(toolbarTheme, selectedColor);
+         int toolbarThemeColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
+         normalColor = ThemeUtils.getMutedColor(toolbarThemeColor, selectedColor);
       }
       
       ImageView imageView;
@@ -2315,12 +2314,12 @@ public class Audio304480 extends AndromoActivity
                
                if (svcTrackTitle != null && svcTrackTitle.length() > 0 && !svcTrackTitle.equals(getString(R.string.no_track)))
                   trackTitle = getString(R.string.listening_to, svcTrackTitle);
-               AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.isRemote())
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null && currentItem.isRemote())
                {
                   if (trackTitle.length() > 0)
                      trackTitle += " ";
-                  trackTitle += item2.uri;
+                  trackTitle += currentItem.uri;
                }
             }
             else if (playlist != null)
@@ -2587,7 +2586,7 @@ public class Audio304480 extends AndromoActivity
                {
                   pendingTrackItem = trackItem;
                   
-                  LoadCallbacks.LoadListener httpListener = new Audio304480$16(this, trackItem);
+                  LoadCallbacks.LoadListener httpListener = new Audio304480_TrackLoadListener(this, trackItem);
                   
                   LoadCallbacks httpTask = new LoadCallbacks(httpListener);
                   trackInfoTask = httpTask;
@@ -2603,7 +2602,7 @@ public class Audio304480 extends AndromoActivity
                pendingTrackItem = trackItem;
                
                // Get and show info for selected track. This can be done asynchronously.
-               TrackInfoCallback listener = new Audio304480$17(this, trackItem);
+               TrackInfoCallback listener = new Audio304480_TrackInfoHandler(this, trackItem);
 
                // Start asynchronous retrieval of audio info
                if (trackItem.isAssetFile())
@@ -2631,7 +2630,7 @@ public class Audio304480 extends AndromoActivity
                      pendingTrackItem = null;
                      
                      if (handler != null)
-                        handler.post(new Audio304480$18(this, trackItem));
+                        handler.post(new Audio304480_ShowTrackInfoTask(this, trackItem));
                   }
                }
                else
@@ -2645,7 +2644,7 @@ public class Audio304480 extends AndromoActivity
          else if (handler != null)
          {
             // Remove dialog in main thread and tell that there is no track
-            handler.post(new Audio304480$19(this));
+            handler.post(new Audio304480_UnableToLoadTrackInfoTask(this));
          }
       }
    }
@@ -2720,7 +2719,7 @@ public class Audio304480 extends AndromoActivity
                                           String[] permissions, 
                                           int[] grantResults)
    {
-      // Request codes 1, 2 and 3 come from requestStoragePermission, and pendingRingtoneType holds
+      // Request codes 1, 2 and 3 come from requestStoragePermission, and pendingItemIndex holds
       // the track position saved there. A denied or empty result does nothing. The pending state
       // is cleared in every case, including codes passed on to the superclass.
       switch (requestCode)
@@ -2729,7 +2728,7 @@ public class Audio304480 extends AndromoActivity
          if (grantResults.length > 0 &&
              grantResults[0] == PackageManager.PERMISSION_GRANTED)
          {
-            setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+            setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
          
@@ -2737,7 +2736,7 @@ public class Audio304480 extends AndromoActivity
          if (grantResults.length > 0 &&
              grantResults[0] == PackageManager.PERMISSION_GRANTED)
          {
-            setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+            setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
          
@@ -2745,7 +2744,7 @@ public class Audio304480 extends AndromoActivity
          if (grantResults.length > 0 &&
              grantResults[0] == PackageManager.PERMISSION_GRANTED)
          {
-            setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+            setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
          
@@ -2754,7 +2753,7 @@ public class Audio304480 extends AndromoActivity
       }
       
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingItemIndex = -1;
    }
 
    @Override
@@ -3138,13 +3137,6 @@ public class Audio304480 extends AndromoActivity
                      }
                   }
                }
-            }
-         }
-         else
-         {
-            if (activity.playlist != null)
-            {
-               AudioCacheService cacheService = activity.audioCacheService;
             }
          }
          
