@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -279,9 +280,9 @@ public class Audio304467_PlaylistManager extends IntentService {
                 setPlaylistStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(
                         "guru.sekumpul.lengkap.sekumpul.guru.PlaylistManager.extra.FILENAME");
-                // The default max age is 86400000 ms (24 hours).
+                // The default max age is one day.
                 final long maxAgeInMillisecs = intent.getLongExtra(
-                        "guru.sekumpul.lengkap.sekumpul.guru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "guru.sekumpul.lengkap.sekumpul.guru.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 /**
                  * Load playlist

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -230,9 +231,9 @@ public class Audio304468_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
 
             String filename = intent.getStringExtra("guru.sekumpul.lengkap.sekumpul.guru.PlaylistManager.extra.FILENAME");
-            // Defaults to 86400000 ms, that is 24 hours.
+            // Defaults to one day.
             long maxAge = intent.getLongExtra("guru.sekumpul.lengkap.sekumpul.guru.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
 
             if (filename != null && !"".equals(filename)) {
                 Playlist playlist = loadPlaylist(filename, maxAge);
