@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -141,7 +142,7 @@ public class Audio304480 extends AndromoActivity
     * The last stream URI whose status read failed. It is written from the load callback, read in
     * onPrepareDialog, and saved across recreation.
     */
-   volatile String lastBadHtml;
+   volatile String failedTrackUri;
 
 ////////////////////////////////////
 // UI fields
@@ -161,7 +162,7 @@ public class Audio304480 extends AndromoActivity
 // UI elements
 ////////////////////////////////////
 
-   int stationNameId = -1;
+   int appNameId = -1;
    /**
     * -1 in either field means no ringtone request is pending.
     */
@@ -516,7 +517,7 @@ public class Audio304480 extends AndromoActivity
                // dialog only while it is true.
                showDialog(2);
 
-               isNewBadHtml(trackItem.uri);
+               isNotFailedTrackUri(trackItem.uri);
             }
          });
    }
@@ -837,9 +838,9 @@ public class Audio304480 extends AndromoActivity
     * True for a non-null URI that differs from the last one whose stream status read failed. A
     * null URI returns false.
     */
-   private boolean isNewBadHtml(String uri)
+   private boolean isNotFailedTrackUri(String uri)
    {
-      return (uri != null && !uri.equals(lastBadHtml));
+      return (uri != null && !uri.equals(failedTrackUri));
    }
 
    /**
@@ -1784,7 +1785,7 @@ public class Audio304480 extends AndromoActivity
                      boolean selectionFound = trackTitle.length() != 0;
                      if (!selectionFound)
                         trackTitle = getString(R.string.listening_to,
-                                                      AppNameResolver.getAppName(this, stationNameId));
+                                                      AppNameResolver.getAppName(this, appNameId));
 
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -2035,8 +2036,8 @@ public class Audio304480 extends AndromoActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager); // Adapter set later by refreshPlaylistView
       
-      if (stationNameId == -1)
-         stationNameId = AppNameResolver.resolve(this);
+      if (appNameId == -1)
+         appNameId = AppNameResolver.resolve(this);
 
       boolean needPlaylistItemInfo = false;
       if (savedInstanceState != null)
@@ -2045,7 +2046,7 @@ public class Audio304480 extends AndromoActivity
          // makes the playlist max age 0 below.
          needPlaylistItemInfo = showingTrackInfo =
                savedInstanceState.getBoolean(SavedStateKeys.SHOWING_TRACK_INFO);
-         lastBadHtml = savedInstanceState.getString(SavedStateKeys.LAST_BAD7_HTML);
+         failedTrackUri = savedInstanceState.getString(SavedStateKeys.LAST_BAD7_HTML);
          
          pendingTrackItem =
                (AudioItem)savedInstanceState.getParcelable(SavedStateKeys.GETTING_TRACK_INFO);
@@ -2089,7 +2090,7 @@ public class Audio304480 extends AndromoActivity
             // Start or reset playlist manager service, using saved playlist file, expanding if
             // file not found there or max age of file exceeded (one day, or 0 while track info
             // is showing or pending)
-            long maxPlaylistAgeMs = (!showingTrackInfo && !needPlaylistItemInfo ? 86400000L : 0L);
+            long maxPlaylistAgeMs = (!showingTrackInfo && !needPlaylistItemInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             Intent svcIntent = new Intent("guru.sekumpul.lengkap.sekumpul.guru.Audio304480.PlaylistManager.action.LOAD", null,
                                           this, Audio304480_PlaylistManager.class);
             svcIntent.putExtra("guru.sekumpul.lengkap.sekumpul.guru.PlaylistManager.extra.FILENAME",
@@ -2332,7 +2333,7 @@ public class Audio304480 extends AndromoActivity
            
             if (!selectionFound)
                trackTitle = getString(R.string.listening_to,
-                                             AppNameResolver.getAppName(this, stationNameId));
+                                             AppNameResolver.getAppName(this, appNameId));
            
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2582,7 +2583,7 @@ public class Audio304480 extends AndromoActivity
             if (trackItem.type.isLiveStream())
             {
                // Only fetch the stream status if this URI is not the last one that failed
-               if (isNewBadHtml(trackItem.uri))
+               if (isNotFailedTrackUri(trackItem.uri))
                {
                   pendingTrackItem = trackItem;
                   
@@ -2796,7 +2797,7 @@ public class Audio304480 extends AndromoActivity
          outState.putParcelable(SavedStateKeys.GETTING_TRACK_INFO, pendingTrackItem);
 
       // Save last bad HTML
-      outState.putString(SavedStateKeys.LAST_BAD7_HTML, lastBadHtml);
+      outState.putString(SavedStateKeys.LAST_BAD7_HTML, failedTrackUri);
       
       // Save track info dialog state if showing it
       outState.putBoolean(SavedStateKeys.SHOWING_TRACK_INFO, showingTrackInfo);

@@ -20,7 +20,7 @@ final class Audio304480_TrackLoadListener implements LoadCallbacks.LoadListener 
         switch (code) {
             case -3:
             case -1:
-                audio.lastBadHtml = uri;
+                audio.failedTrackUri = uri;
                 return;
             default:
                 return;

@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,7 +58,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int sourceId = -1;
+    int appNameId = -1;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
@@ -117,7 +118,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
 
     TrackInfoTask trackInfoTask;
     AudioItem pendingTrack;
-    volatile String lastBadHtml;
+    volatile String failedTrackUri;
 
 
     /** Display rotation captured in onCreate. */
@@ -170,8 +171,8 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved, so the source id is looked up only once per instance.
-        if (sourceId == -1)
-            sourceId = AppNameResolver.resolve(this);
+        if (appNameId == -1)
+            appNameId = AppNameResolver.resolve(this);
 
         // True when the activity was recreated while track info was being fetched or displayed.
         // This also selects a zero age limit for the playlist load.
@@ -179,7 +180,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            failedTrackUri = savedInstanceState.getString("LastBad7Html");
             // Null unless a track-info fetch was in progress when state was saved, because
             // onSaveInstanceState stores it only when set.
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -214,10 +215,9 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
 
-                // Age limit passed to the manager for the saved playlist file: 86,400,000 ms is 24
-                // × 60 × 60 × 1000, one day. 0 is passed when the activity comes back with a
-                // track-info dialog open or a fetch in progress.
-                long maxAge = (showingTrackInfo || restoringCustomInstance) ? 0L : 86400000L;
+                // Age limit passed to the manager for the saved playlist file: one day. 0 is passed
+                // when the activity comes back with a track-info dialog open or a fetch in progress.
+                long maxAge = (showingTrackInfo || restoringCustomInstance) ? 0L : DateUtils.DAY_IN_MILLIS;
                 Intent i = new Intent("guru.sekumpul.lengkap.sekumpul.guru.Audio304482.PlaylistManager.action.LOAD", null, this, Audio304482_PlaylistManager.class);
                 i.putExtra("guru.sekumpul.lengkap.sekumpul.guru.PlaylistManager.extra.FILENAME", "Audio304482_playlist.json");
                 i.putExtra("guru.sekumpul.lengkap.sekumpul.guru.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -994,7 +994,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText.length() == 0)
                 {
                     // no song; share tune message
-                    nowPlayingText = getString(R.string.listening_to, AppNameResolver.getAppName(this, sourceId));
+                    nowPlayingText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1961,7 +1961,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                                 if (shareText.length() == 0)
                                 {
                                     // no song; share tune message
-                                    shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, sourceId));
+                                    shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2732,9 +2732,9 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                     boolean isLiveStream = item.type.isLiveStream();
                     if (isLiveStream)
                     {
-                        // A live stream is fetched only when its URI differs from lastBadHtml.
+                        // A live stream is fetched only when its URI differs from failedTrackUri.
                         // Otherwise the basic item info is shown at once.
-                        if (isNewHtml(item.uri))
+                        if (isNotFailedTrackUri(item.uri))
                         {
                             pendingTrack = item;
                             TrackLoadListener listener = new TrackLoadListener(this, item);
@@ -2795,12 +2795,12 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Compares the given string with lastBadHtml; callers pass the item URI. Null always gives
+     * Compares the given string with failedTrackUri; callers pass the item URI. Null always gives
      * false.
      */
-    private boolean isNewHtml(String uri)
+    private boolean isNotFailedTrackUri(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(failedTrackUri);
     }
 
     /**
@@ -2864,7 +2864,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNotFailedTrackUri(item.uri);
                 }
             });
         }
@@ -2907,7 +2907,7 @@ public class Audio304482 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
         if (pendingTrack != null)
             outState.putParcelable("GettingTrackInfo", pendingTrack);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", failedTrackUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {

@@ -17,11 +17,11 @@ final class TrackLoadListener implements LoadCallbacks.LoadListener {
 
     @Override
     public final void onLoadError(String uri, int failure) {
-        // Only failure codes -1 and -3 keep the stream's URI in lastBadHtml. Any other code is ignored.
+        // Only failure codes -1 and -3 keep the stream's URI in failedTrackUri. Any other code is ignored.
         switch (failure) {
             case -1:
             case -3:
-                audio.lastBadHtml = uri;
+                audio.failedTrackUri = uri;
                 break;
         }
     }

@@ -160,7 +160,7 @@ public class Audio304480Test {
         run.pick(3, R.string.audio_context_menu_track_info);
         Dialog plain = run.await(dialog -> dialog.findViewById(R.id.title_text) != null && PlayerScreenRun.text(dialog, R.id.shoutcast_text) == null);
         assertEquals("Live stream", PlayerScreenRun.text(plain, R.id.title_text));
-        assertEquals(run.item(3).uri, screen.lastBadHtml);
+        assertEquals(run.item(3).uri, screen.failedTrackUri);
 
         // Dialog 3 shown again with no track, as after a recreation: the failure toast.
         screen.showDialog(3);

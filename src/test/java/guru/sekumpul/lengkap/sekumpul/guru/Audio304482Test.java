@@ -148,7 +148,7 @@ public class Audio304482Test {
         run.close(); // no status page: the plain title, and the stream is marked as failed
         info = trackInfo(3);
         assertEquals(asList("Live stream", null), asList(text(info, R.id.title_text), text(info, R.id.shoutcast_text)));
-        assertEquals(run.item(3).uri, screen.lastBadHtml);
+        assertEquals(run.item(3).uri, screen.failedTrackUri);
 
         screen.showDialog(3); // nothing to fetch (UnableToLoadTrackInfoTask)
         run.run();
